@@ -1539,7 +1539,7 @@ public class EditPoiActivity extends f implements
 
 							if (enableEdit2 != true) {
 								String address2 = AddressUtils
-										.formatLine2(geocodeResult.address);
+										.getCityName(geocodeResult.address);
 								if (address2 != null)
 									line2Edit.setText(address2);
 								else
@@ -1547,7 +1547,7 @@ public class EditPoiActivity extends f implements
 							}
 							if (enableEdit3 != true) {
 								String address3 = AddressUtils
-										.formatLine3(geocodeResult.address);
+										.getAdminArea(geocodeResult.address);
 								if (address3 != null)
 									line3Edit.setText(address3);
 								else

@@ -1115,7 +1115,7 @@ public class MainActivity extends Activity {
                     updateThumbnail();
                 } else {
                     String newLocalPath = FileUtils
-                            .getNewUniquePath(saveFolder + "/"
+                            .getUniquePath(saveFolder + "/"
                                     + FileUtils.getFileName(editPhotoPath)
                             );
                     File original = new File(editPhotoPath);
@@ -2440,7 +2440,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
         }
     }
 
-    public void setLayoutSize() {
+    public void resizePreview() {
         FrameLayout.LayoutParams previewParams = (FrameLayout.LayoutParams) cameraController.surfaceView
                 .getLayoutParams();
         previewParams.width = cameraController.surfaceWidth;
@@ -2651,8 +2651,8 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                     }
                     if (prefs.latlngDmsEnabled) {
                         String latlngDms = CoordinateFormatter
-                                .formatCoordinate(t_latitude) + "_"
-                                + CoordinateFormatter.formatCoordinate(t_longitude);
+                                .toDms(t_latitude) + "_"
+                                + CoordinateFormatter.toDms(t_longitude);
                         if (needsSeparator == true) {
                             ret += "__";
                         }
@@ -2677,8 +2677,8 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                     }
                     if (prefs.latlngDmsEnabled) {
                         String latlngDms = CoordinateFormatter
-                                .formatCoordinate(t_latitude) + "_"
-                                + CoordinateFormatter.formatCoordinate(t_longitude);
+                                .toDms(t_latitude) + "_"
+                                + CoordinateFormatter.toDms(t_longitude);
                         if (needsSeparator == true) {
                             ret += "__";
                         }

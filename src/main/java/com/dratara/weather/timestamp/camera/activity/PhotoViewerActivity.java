@@ -431,11 +431,11 @@ public class PhotoViewerActivity extends f {
 		// set initial states of buttons
 
 		if (numberRow == 3)
-			ButtonUtils.setButtonBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_1row));
+			ButtonUtils.setBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_1row));
 		else if (numberRow == 2)
-			ButtonUtils.setButtonBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_3row));
+			ButtonUtils.setBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_3row));
 		else
-			ButtonUtils.setButtonBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_2row));
+			ButtonUtils.setBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_2row));
 
 		// Switch number row
 		numberRowButton.setOnClickListener(new View.OnClickListener() {
@@ -467,11 +467,11 @@ public class PhotoViewerActivity extends f {
 					});
 
 					if (numberRow == 3)
-						ButtonUtils.setButtonBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_1row));
+						ButtonUtils.setBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_1row));
 					else if (numberRow == 2)
-						ButtonUtils.setButtonBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_3row));
+						ButtonUtils.setBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_3row));
 					else
-						ButtonUtils.setButtonBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_2row));
+						ButtonUtils.setBackground(numberRowButton, getResources().getDrawable(R.drawable.selector_btn_photoview_2row));
 				}
 			}
 
@@ -844,9 +844,9 @@ public class PhotoViewerActivity extends f {
 		// an empty list.
 		String whereClause = MediaStore.Images.Media.BUCKET_ID + "='" + bucketId + "'";
 
-		if (AppConstants.defaultLayout != ActivityDefaults.layoutAll)
+		if (AppConstants.defaultLayout != ActivityDefaults.FORMATS_ALL)
 		{
-			if (AppConstants.defaultLayout == ActivityDefaults.layoutJpeg)
+			if (AppConstants.defaultLayout == ActivityDefaults.FORMATS_JPEG_PNG)
 				whereClause = "( " + MediaStore.Images.Media.MIME_TYPE + "='image/jpeg'" + " OR " + MediaStore.Images.Media.MIME_TYPE + "='image/png' ) AND " + whereClause;
 			else
 				whereClause = MediaStore.Images.Media.MIME_TYPE + "='image/jpeg'" + " AND " + whereClause;
@@ -1066,10 +1066,10 @@ public class PhotoViewerActivity extends f {
 	{
 		ExifData info = new ExifData();
 
-		MediaUtils.readExifData(this, info);
-		if (info.hasData)
+		MediaUtils.queryExifData(this, info);
+		if (info.found)
 		{
-			String pathFolder = FileUtils.getParentFolder(info.filePath);
+			String pathFolder = FileUtils.getParentPath(info.path);
 			// If the editor saved into this same folder, the edited file is copied to a unique
 			// name and the original file and its media store row are removed. If the editor was
 			// cancelled, the list is just reloaded.
@@ -1089,7 +1089,7 @@ public class PhotoViewerActivity extends f {
 					String destinationPath = this.folderPath + "/" + FileUtils.getFileName(sourcePath);
 					// Picks a free name in the same folder for the copy, so the edited file does
 					// not overwrite the file deleted below.
-					destinationPath = FileUtils.uniqueSameFolderPath(destinationPath);
+					destinationPath = FileUtils.getUniquePath(destinationPath);
 
 					// Now copy the source file to the destination path
 					File source = new File(sourcePath);
@@ -1132,7 +1132,7 @@ public class PhotoViewerActivity extends f {
 					scanNewFiles(paths);
 				}
 			}
-			else if (editorLaunchTime >= info.timeTaken)
+			else if (editorLaunchTime >= info.dateModified)
 			{
 				resetToFirst();
 			}
@@ -1155,13 +1155,13 @@ public class PhotoViewerActivity extends f {
 
 				// Offers Move only when canMoveTo allows it for the editor's output folder.
 				// Otherwise only Copy and Cancel are shown.
-				if (FileUtils.canMoveTo(pathFolder))
+				if (FileUtils.isWritablePath(pathFolder))
 				{
-					tvDesc.setText(this.getString(R.string.photo_editor_save_file_to) + " " + info.filePath + ".\n\n" + this.getString(R.string.do_you_want_to_copy_move));
+					tvDesc.setText(this.getString(R.string.photo_editor_save_file_to) + " " + info.path + ".\n\n" + this.getString(R.string.do_you_want_to_copy_move));
 				}
 				else
 				{
-					tvDesc.setText(this.getString(R.string.photo_editor_save_file_to) + " " + info.filePath + ".\n\n" + this.getString(R.string.do_you_want_to_copy));
+					tvDesc.setText(this.getString(R.string.photo_editor_save_file_to) + " " + info.path + ".\n\n" + this.getString(R.string.do_you_want_to_copy));
 
 					btnMove.setVisibility(View.GONE);
 				}
@@ -1171,12 +1171,12 @@ public class PhotoViewerActivity extends f {
 					public void onClick(View v)
 					{
 						// Now get the destination file path
-						String fileName = FileUtils.getFileName(info.filePath);
+						String fileName = FileUtils.getFileName(info.path);
 						String destinationPath = folderPath + "/" + fileName;
-						destinationPath = FileUtils.uniqueDestinationPath(destinationPath);
+						destinationPath = FileUtils.getUniquePath(destinationPath);
 
 						// Now copy the source file to the destination path
-						File source = new File(info.filePath);
+						File source = new File(info.path);
 						File destination = new File(destinationPath);
 
 						try
@@ -1205,16 +1205,16 @@ public class PhotoViewerActivity extends f {
 					public void onClick(View v)
 					{
 						// Now get the destination file path
-						String fileName = FileUtils.getFileName(info.filePath);
+						String fileName = FileUtils.getFileName(info.path);
 						String destinationPath = folderPath + "/" + fileName;
-						destinationPath = FileUtils.uniqueDestinationPath(destinationPath);
+						destinationPath = FileUtils.getUniquePath(destinationPath);
 
 						// move file
 
-						FileUtils.moveFile(new File(info.filePath), new File(destinationPath));
+						FileUtils.moveFile(new File(info.path), new File(destinationPath));
 
 						// Remove the original image from the media store database
-						getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=" + info.mediaId, null);
+						getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media._ID + "=" + info.id, null);
 
 						scanInProgress = true;
 
