@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the renamed support library's RecyclerView (android.supports.v7.widget): here a
+ * grid of items on android.widget.GridView that scrolls to a position and tells its scroll state;
+ * its adapter (RecyclerView.a) tells a data change with c().
+ */
+package android.supports.v7.widget;
+
+import android.content.Context;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+
+public class RecyclerView extends GridView {
+    private int scrollState;
+
+    public RecyclerView(Context context) {
+        super(context);
+        setOnScrollListener(new OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int state) {
+                scrollState = state;
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int first, int visible, int total) {
+            }
+        });
+    }
+
+    // 0 idle, 1 dragged by the finger, 2 settling
+    public int getScrollState() {
+        return scrollState;
+    }
+
+    // scrolls the item at position into view
+    public void a(int position) {
+        setSelection(position);
+    }
+
+    public abstract static class a extends BaseAdapter {
+        // data changed
+        public void c() {
+            notifyDataSetChanged();
+        }
+    }
+}
