@@ -9,6 +9,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
@@ -37,6 +38,9 @@ public class ViewPager extends ViewGroup {
     private final List<f> listeners = new ArrayList<f>();
     private final List<Page> pages = new ArrayList<Page>();
     private final int touchSlop;
+    private final int minFlingVelocity;
+    private final int flingDistance;
+    private VelocityTracker velocity;
     private m adapter;
     private int current;
     private int limit = 1;
@@ -46,6 +50,8 @@ public class ViewPager extends ViewGroup {
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        minFlingVelocity = ViewConfiguration.get(context).getScaledMinimumFlingVelocity();
+        flingDistance = (int) (25 * context.getResources().getDisplayMetrics().density);
     }
 
     // adds a page change listener
@@ -171,6 +177,7 @@ public class ViewPager extends ViewGroup {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
+        track(ev);
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downX = ev.getX();
             dragging = false;
@@ -182,6 +189,7 @@ public class ViewPager extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        track(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = ev.getX();
@@ -200,6 +208,15 @@ public class ViewPager extends ViewGroup {
                 break;
         }
         return true;
+    }
+
+    private void track(MotionEvent ev) {
+        if (velocity == null) {
+            velocity = VelocityTracker.obtain();
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            velocity.clear();
+        }
+        velocity.addMovement(ev);
     }
 
     private void startDrag(MotionEvent ev) {
@@ -229,11 +246,22 @@ public class ViewPager extends ViewGroup {
         }
     }
 
-    // past a quarter of the width the next (or previous) page is chosen, else the page snaps back
+    // Past a quarter of the width, or flung past the fling distance, the next (or previous) page
+    // is chosen; else the page snaps back.
     private void release(float offset) {
         dragging = false;
+        velocity.computeCurrentVelocity(1000);
+        float speed = -velocity.getXVelocity();
+        velocity.recycle();
+        velocity = null;
+        boolean flung = Math.abs(offset) > flingDistance && Math.abs(speed) > minFlingVelocity && speed * offset > 0;
         int quarter = getWidth() / 4;
-        int target = offset > quarter ? current + 1 : offset < -quarter ? current - 1 : current;
+        int target = current;
+        if (offset > quarter || (flung && offset > 0)) {
+            target = current + 1;
+        } else if (offset < -quarter || (flung && offset < 0)) {
+            target = current - 1;
+        }
         setCurrentItem(target);
         scrollTo(current * getWidth(), 0);
         for (f listener : listeners) {

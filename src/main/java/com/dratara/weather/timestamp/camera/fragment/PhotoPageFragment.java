@@ -28,6 +28,7 @@ public class PhotoPageFragment extends Fragment {
     public PhotoPageFragment() {
     }
 
+    // the page needs only its path and orientation, not its place in the pager
     public PhotoPageFragment(int position) {
     }
 

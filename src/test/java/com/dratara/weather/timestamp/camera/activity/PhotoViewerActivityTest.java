@@ -21,6 +21,7 @@ import android.supports.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 
@@ -112,8 +113,8 @@ public class PhotoViewerActivityTest {
     }
 
     private static View cell(PhotoViewerActivity a, int position) {
-        ViewGroup grid = a.galleryFragment.recyclerView;
-        return grid.getChildAt(position - a.galleryFragment.recyclerView.getFirstVisiblePosition());
+        AbsListView grid = a.galleryFragment.recyclerView;
+        return grid.getChildAt(position - grid.getFirstVisiblePosition());
     }
 
     private static void click(PhotoViewerActivity a, int id) {
@@ -126,11 +127,15 @@ public class PhotoViewerActivityTest {
     }
 
     private static void swipe(View v, float fromX, float toX) {
+        swipe(v, fromX, toX, 20);
+    }
+
+    private static void swipe(View v, float fromX, float toX, int stepMs) {
         long t = SystemClock.uptimeMillis();
         float y = v.getHeight() / 2f;
         for (int i = 0; i <= 5; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent ev = MotionEvent.obtain(t, t + i * 20, action, fromX + (toX - fromX) * i / 5, y, 0);
+            MotionEvent ev = MotionEvent.obtain(t, t + i * stepMs, action, fromX + (toX - fromX) * i / 5, y, 0);
             v.dispatchTouchEvent(ev);
             ev.recycle();
         }
@@ -168,7 +173,11 @@ public class PhotoViewerActivityTest {
         assertEquals(Color.YELLOW, ((ColorDrawable) thumb.getBackground()).getColor());
 
         swipe(a.viewPager, w * 0.5f, w * 0.45f); // too short: stays
+        swipe(a.viewPager, w * 0.5f, w * 0.4f, 400); // short and slow: stays
         assertEquals(1, a.currentIndex);
+        swipe(a.viewPager, w * 0.5f, w * 0.4f); // short and quick: a flick
+        assertEquals(2, a.currentIndex);
+        swipe(a.viewPager, w * 0.2f, w * 0.8f);
         swipe(a.viewPager, w * 0.2f, w * 0.8f);
         assertEquals(0, a.currentIndex);
         assertEquals(32, shown(a).getWidth());
@@ -250,8 +259,9 @@ public class PhotoViewerActivityTest {
         assertFalse(a.selectionMode);
         assertEquals(View.GONE, a.findViewById(R.id.cb_toggle_select_all).getVisibility());
         assertFalse(a.isFinishing());
-        cell(a, 0).performLongClick(); // a new selection starts empty
+        cell(a, 0).performLongClick(); // a new selection starts empty; the PNG is flagged -2
         assertEquals("1/4", selectAllText(a));
+        assertEquals("[-2, 0, 0, 0]", a.selectedFlags.toString());
         a.onBackPressed();
         a.onBackPressed();
         assertTrue(a.isFinishing());
