@@ -2443,8 +2443,8 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
     public void resizePreview() {
         FrameLayout.LayoutParams previewParams = (FrameLayout.LayoutParams) cameraController.surfaceView
                 .getLayoutParams();
-        previewParams.width = cameraController.surfaceWidth;
-        previewParams.height = cameraController.surfaceHeight;
+        previewParams.width = cameraController.surfaceHeight;
+        previewParams.height = cameraController.surfaceWidth;
         cameraController.surfaceView.setLayoutParams(previewParams);
     }
 

@@ -1,0 +1,5 @@
+package com.dratara.weather.timestamp.camera.model;
+
+// An entry of MainActivity's camera item lists; nothing reads its contents yet.
+public class CameraItem {
+}

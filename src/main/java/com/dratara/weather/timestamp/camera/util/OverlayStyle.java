@@ -1,0 +1,5 @@
+package com.dratara.weather.timestamp.camera.util;
+
+// The overlay's style set; it holds nothing yet.
+public class OverlayStyle {
+}
