@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,6 +88,10 @@ public class MainActivityTest {
 
     private static String[] shoot(MainActivity a) {
         a.findViewById(R.id.layout_botbar_camera_capture).performClick();
+        return saved(a);
+    }
+
+    private static String[] saved(MainActivity a) {
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the spinner hides after 1 s
         String[] names = new File(a.folderManager.getSaveFolder()).list();
@@ -202,7 +207,8 @@ public class MainActivityTest {
         assertTrue(whitePixels(mapBitmap, 400, 0, 800, 300) > 200);
         assertEquals(0, whitePixels(mapBitmap, 0, 300, 800, 600));
 
-        assertTrue(Arrays.asList(shoot(a)).contains(base.replace("00007", "00008") + "[map].jpg"));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue(Arrays.asList(saved(a)).contains(base.replace("00007", "00008") + "[map].jpg"));
     }
 
     @Test
