@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dratara.weather.timestamp.camera.R;
+import com.dratara.weather.timestamp.camera.settings.CameraSettings;
 import com.dratara.weather.timestamp.camera.util.PreferenceReader;
 
 import host.CameraStandIn;
@@ -148,7 +149,7 @@ public class MainActivityTest {
     @Test
     public void newUserDefaultsParseAndAreSupported() {
         MainActivity a = start(new Intent(Intent.ACTION_MAIN));
-        com.dratara.weather.timestamp.camera.settings.CameraSettings s = a.prefs.settings;
+        CameraSettings s = a.prefs.settings;
         for (String n : new String[]{s.cameraFace, s.exposureCompensation, s.pictureQuality, s.jpegQuality,
                 s.exifMode, s.splitMode, s.mirrorFlag, s.viewerMode, s.soundEnabled}) {
             Integer.valueOf(n);
