@@ -55,6 +55,7 @@ public class StartApp {
         Files.createDirectories(storage);
         CameraStandIn.install(storage);
         MediaStoreStandIn.install();
+        MapServiceStandIn.start();
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.dratara.weather.timestamp.camera", MainActivity.class.getName());

@@ -1,6 +1,7 @@
 package com.dratara.weather.timestamp.camera.location;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -10,6 +11,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.dratara.weather.timestamp.camera.activity.MainActivity;
+import com.dratara.weather.timestamp.camera.map.FallbackGeocoder;
+import com.dratara.weather.timestamp.camera.map.MapHelper;
 
 import java.io.IOException;
 import java.util.List;
@@ -18,9 +21,10 @@ import java.util.Locale;
 /**
  * The place the stamp and the file name show, in locationData. In POI mode
  * (prefs.locationEnabled) it follows location updates (GPS use: 1 fine = GPS, 2 coarse = network,
- * 0 = none) and looks up their address with the Geocoder; in cross mode it holds the cross
- * position and address lines that Preferences loaded. While a photo is stamped
- * (lockLocation/unlockLocation) new fixes and addresses wait.
+ * 0 = none) and looks up their address with the Geocoder, or with the map service when the
+ * Geocoder has no answer; in cross mode it holds the cross position and address lines that
+ * Preferences loaded. The map image of the place comes from the map service. While a photo is
+ * stamped (lockLocation/unlockLocation) new fixes, addresses and maps wait.
  */
 public class LocationHolder implements LocationListener {
     public final LocationData locationData = new LocationData();
@@ -32,6 +36,11 @@ public class LocationHolder implements LocationListener {
     boolean geocoding = false;
     Location pendingLocation;
     Address pendingAddress;
+    boolean mapping = false;
+    boolean hasPendingMap = false;
+    Bitmap pendingMap;
+    // map image sides in pixels for the map size setting: small, middle, large
+    static final int[] MAP_SIZES = {256, 384, 512};
 
     public void attachActivity(MainActivity activity) {
         this.activity = activity;
@@ -49,6 +58,7 @@ public class LocationHolder implements LocationListener {
     public void startLocationUpdates() {
         refreshLocation();
         refreshAddress();
+        refreshMap();
         if (activity.prefs.locationEnabled && provider() != null) {
             try {
                 locationManager.requestLocationUpdates(provider(), 5000, 5, this);
@@ -104,8 +114,44 @@ public class LocationHolder implements LocationListener {
         }
     }
 
-    // The map image comes with the pin-position screen's map service; until then there is none.
+    // The map service's image of the place, for the map type, zoom and size settings.
     public void refreshMap() {
+        final Location location = locationData.location;
+        if (location == null || activity.prefs.settings.mapType == null) {
+            setMap(null);
+            return;
+        }
+        if (mapping) {
+            return;
+        }
+        mapping = true;
+        final int type = Integer.valueOf(activity.prefs.settings.mapType);
+        final int zoom = Integer.valueOf(activity.prefs.settings.mapZoom);
+        final int size = MAP_SIZES[Integer.valueOf(activity.prefs.settings.mapSize)];
+        new AsyncTask<Void, Void, Bitmap>() {
+            @Override
+            protected Bitmap doInBackground(Void... params) {
+                return MapHelper.fetchMapImage(activity, location.getLatitude(), location.getLongitude(),
+                        zoom, type, size, size);
+            }
+
+            @Override
+            protected void onPostExecute(Bitmap map) {
+                mapping = false;
+                setMap(map);
+            }
+        }.execute();
+    }
+
+    void setMap(Bitmap map) {
+        if (locked) {
+            pendingMap = map;
+            hasPendingMap = true;
+            return;
+        }
+        synchronized (locationData) {
+            locationData.mapBitmap = map;
+        }
     }
 
     public void lockLocation() {
@@ -123,6 +169,11 @@ public class LocationHolder implements LocationListener {
             setAddress(pendingAddress);
             pendingAddress = null;
         }
+        if (hasPendingMap) {
+            hasPendingMap = false;
+            setMap(pendingMap);
+            pendingMap = null;
+        }
     }
 
     @Override
@@ -135,6 +186,7 @@ public class LocationHolder implements LocationListener {
             locationData.location = location;
         }
         lookUpAddress(location);
+        refreshMap();
     }
 
     void setAddress(Address address) {
@@ -148,7 +200,7 @@ public class LocationHolder implements LocationListener {
     }
 
     void lookUpAddress(final Location location) {
-        if (geocoding || !Geocoder.isPresent()) {
+        if (geocoding) {
             return;
         }
         geocoding = true;
@@ -158,13 +210,20 @@ public class LocationHolder implements LocationListener {
                 synchronized (activity.analytics.syncLock) {
                     fetchAttempts++;
                 }
-                try {
-                    List<Address> found = new Geocoder(activity, Locale.getDefault())
-                            .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                    return found == null || found.isEmpty() ? null : found.get(0);
-                } catch (IOException | IllegalArgumentException e) {
-                    return null;
+                List<Address> found = null;
+                if (Geocoder.isPresent()) {
+                    try {
+                        found = new Geocoder(activity, Locale.getDefault())
+                                .getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                    } catch (IOException | IllegalArgumentException e) {
+                        found = null;
+                    }
                 }
+                if (found == null || found.isEmpty()) {
+                    MapHelper.serviceUrl(activity);
+                    found = FallbackGeocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                }
+                return found.isEmpty() ? null : found.get(0);
             }
 
             @Override
