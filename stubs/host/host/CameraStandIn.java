@@ -1,8 +1,8 @@
 /*
  * Host stand-in for the device's camera and preview surface, which Robolectric lacks: a back
  * camera whose takePicture hands over a real JPEG of the chosen picture size (a drawn scene, in
- * the sensor's orientation), a preview surface that the window system creates once the app
- * listens for it, and mounted external storage. Register the shadows with
+ * the sensor's orientation) and that zooms up to 4x, a preview surface that the window system
+ * creates once the app listens for it, and mounted external storage. Register the shadows with
  * @Config(shadows = {CameraStandIn.class, CameraStandIn.Surface.class}) and call install().
  */
 package host;
@@ -49,6 +49,19 @@ public class CameraStandIn extends ShadowCamera {
             ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @Override
+    @Implementation
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters p = super.getParameters();
+        if (p.get("zoom-supported") == null) {
+            p.set("zoom-supported", "true");
+            p.set("max-zoom", "6");
+            p.set("zoom-ratios", "100,150,200,250,300,350,400");
+            p.set("zoom", "0");
+        }
+        return p;
     }
 
     @Implementation

@@ -1708,7 +1708,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
         @Override
         public void onScaleEnd(final ScaleGestureDetector detector) {
             focusView.zoomIndicator.setVisibility(View.INVISIBLE);
-            focusView.moveTo(cameraController.surfaceWidth / 2, cameraController.surfaceHeight / 2);
+            focusView.moveTo(cameraController.surfaceHeight / 2, cameraController.surfaceWidth / 2);
             focusView.focusImage.setImageDrawable(getResources().getDrawable(R.drawable.focus_rect_white));
             focusView.focusImage.setVisibility(View.VISIBLE);
             super.onScaleEnd(detector);

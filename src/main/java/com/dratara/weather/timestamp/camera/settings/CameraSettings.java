@@ -34,4 +34,13 @@ public class CameraSettings {
     public String viewerMode;
     // 0 off, 1 on
     public String soundEnabled;
+    // the map on the stamp: type index of map_type_array, zoom level 11..19, size 0 small,
+    // 1 middle, 2 large
+    public String mapType;
+    public String mapZoom;
+    public String mapSize;
+    // used zoom: 0 1X, 1 4X
+    public String usedZoom;
+    // 0 off, 1 on
+    public String warningEnabled;
 }

@@ -252,6 +252,21 @@ public class Preferences {
                 ? BitmapFactory.decodeFile(logo.getPath()) : null;
     }
 
+    // The values the paint-style menu edits.
+    public void saveStampSettings() {
+        sp(STAMP).edit().putInt("font_size", stampFontSize).putInt("font_color", stampFontColor)
+                .putInt("bg_color", stampBgColor).putInt("bg_alpha", stampBgAlpha)
+                .putBoolean("shadow", stampShadowEnabled).putInt("outline_width", stampOutlineWidth)
+                .putBoolean("bold", stampBold).putBoolean("italic", stampItalic)
+                .putBoolean("underline", stampUnderline).putBoolean("strike", stampStrike)
+                .putInt("typeface", stampTypeface).putInt("text_align", stampTextAlign).commit();
+    }
+
+    // SignatureStampActivity turns the signature logo on (after saving SIGNATURE_FILE) or off.
+    public static void saveLogoEnabled(Context context, boolean enabled) {
+        context.getSharedPreferences(STAMP, Context.MODE_PRIVATE).edit().putBoolean("logo", enabled).commit();
+    }
+
     public void loadGlobalSettings() {
         settings.cameraFace = sp(CAMERA).getString("camera_face",
                 activity.cameraController.hasBackCamera ? "0" : "1");
@@ -330,11 +345,19 @@ public class Preferences {
         settings.splitMode = p.getString("gps_save", "0");
         settings.viewerMode = p.getString("photo_viewer", "0");
         settings.soundEnabled = p.getString("sound", "1");
+        settings.mapType = p.getString("map_type", "0");
+        settings.mapZoom = p.getString("map_zoom", "15");
+        settings.mapSize = p.getString("map_size", "1");
+        settings.usedZoom = p.getString("used_zoom", "0");
+        settings.warningEnabled = p.getString("warning", "1");
     }
 
     public void saveCommonSettings() {
         sp(CAMERA).edit().putString("picture_quality", settings.pictureQuality)
                 .putString("gps_use", settings.exifMode).putString("gps_save", settings.splitMode)
-                .putString("photo_viewer", settings.viewerMode).putString("sound", settings.soundEnabled).commit();
+                .putString("photo_viewer", settings.viewerMode).putString("sound", settings.soundEnabled)
+                .putString("map_type", settings.mapType).putString("map_zoom", settings.mapZoom)
+                .putString("map_size", settings.mapSize).putString("used_zoom", settings.usedZoom)
+                .putString("warning", settings.warningEnabled).commit();
     }
 }
