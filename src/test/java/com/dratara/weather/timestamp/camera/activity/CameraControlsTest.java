@@ -54,6 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -164,6 +165,7 @@ public class CameraControlsTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
         MainActivity a = start();
+        int views = a.layoutMain.getChildCount();
         View cell = a.findViewById(R.id.layout_botbar_camera_settings);
         cell.performClick();
         assertEquals(R.drawable.selector_btn_camera_settings_enabled, shadowOf(cell.getBackground()).getCreatedFromResId());
@@ -206,6 +208,13 @@ public class CameraControlsTest {
         touch(a.findViewById(R.id.previewSV), MotionEvent.ACTION_DOWN, 10, 10);
         assertNull(a.leftPanelToggle.panelView);
         assertNull(cell.getBackground());
+        // so does the settings cell, with a values panel open too
+        cell.performClick();
+        rows(a.leftPanelToggle.panelView).getChildAt(0).performClick();
+        cell.performClick();
+        assertNull(a.rightPanelToggle.panelView);
+        assertNull(a.leftPanelToggle.panelView);
+        assertEquals(views, a.layoutMain.getChildCount());
         resume();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(240, a.cameraController.camera.getParameters().getPictureSize().height);
@@ -417,7 +426,7 @@ public class CameraControlsTest {
         viewerApps(a);
         shoot(a);
         a.findViewById(R.id.layout_botbar_camera_photo).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_EDIT, edit.intent.getAction());
         controller.pause();
         // the editor saves its own copy in another folder
