@@ -330,7 +330,7 @@ public class MainActivityTest {
         address.setLocality("Paris");
         address.setAdminArea("IDF");
         address.setCountryName("France");
-        // the map image comes with the pin-position screen's map service
+        // set by hand, as the map service would give it
         a.locationHolder.locationData.mapBitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         a.locationHolder.locationData.location = here;
         a.locationHolder.locationData.address = address;
