@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.dratara.weather.timestamp.camera.R;
+import com.dratara.weather.timestamp.camera.util.ViewerUtils;
 
 import java.io.IOException;
 
@@ -66,8 +66,6 @@ public class ImageSaveActivity extends Activity {
         } catch (IOException e) {
             orientation = 1;
         }
-        Matrix matrix = new Matrix();
-        matrix.postRotate(orientation == 6 ? 90 : orientation == 3 ? 180 : orientation == 8 ? 270 : 0);
-        return Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix, true);
+        return ViewerUtils.rotate(photo, orientation == 6 ? 90 : orientation == 3 ? 180 : orientation == 8 ? 270 : 0);
     }
 }
