@@ -17,8 +17,8 @@ public class RotationHelper {
     static float degrees(int orientation) {
         switch (orientation) {
             case 1: return 90;
-            case 3: return 180;
-            case 8: return -90;
+            case 3: return -90;
+            case 8: return 180;
             default: return 0;
         }
     }

@@ -328,6 +328,15 @@ public class CameraControlsTest {
         assertEquals(90, a.focusView.focusImage.getRotation(), 0);
         assertEquals(90, a.findViewById(R.id.btn_paint_style).getRotation(), 0);
         assertEquals("1", new ExifInterface(shoot(a).getPath()).getAttribute(ExifInterface.TAG_ORIENTATION));
+        // turned right (3), then upside down (8)
+        float[][] turns = {{-9.81f, 0, 0, 3, -90}, {0, -9.81f, 0, 8, 180}};
+        for (float[] t : turns) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[]{t[0], t[1], t[2]}).build());
+            assertEquals((int) t[3], a.currentOrientation);
+            for (View v : new View[]{a.cameraCaptureImage, a.cameraPhotoImage, a.focusView.focusImage, a.findViewById(R.id.btn_paint_style)}) {
+                assertEquals(t[4], v.getRotation(), 0);
+            }
+        }
     }
 
     @Test
