@@ -138,7 +138,11 @@ public class LocationHolder implements LocationListener {
             @Override
             protected void onPostExecute(Bitmap map) {
                 mapping = false;
-                setMap(map);
+                if (locationData.location != location) {
+                    refreshMap();
+                } else {
+                    setMap(map);
+                }
             }
         }.execute();
     }
@@ -229,7 +233,12 @@ public class LocationHolder implements LocationListener {
             @Override
             protected void onPostExecute(Address address) {
                 geocoding = false;
-                if (address != null && activity.prefs.locationEnabled) {
+                Location current = locationData.location;
+                if (current != location) {
+                    if (current != null) {
+                        lookUpAddress(current);
+                    }
+                } else if (address != null && activity.prefs.locationEnabled) {
                     setAddress(address);
                 }
             }

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.dratara.weather.timestamp.camera.R;
+import com.dratara.weather.timestamp.camera.map.MapHelper;
 import com.dratara.weather.timestamp.camera.util.PreferenceReader;
 
 import host.CameraStandIn;
@@ -33,11 +34,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The pin position on the camera screen: its address, coordinates and map, with the map service. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,14 +126,39 @@ public class PinPositionOnCameraTest {
         assertTrue(mapGround(BitmapFactory.decodeFile(new File(folder, base + "[map].jpg").getPath())) > 1000);
     }
 
+    private static Location at(double latitude, double longitude) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
+    @Test
+    public void aFixThatArrivesDuringTheLastFixsLookupGetsItsOwnAddressAndMap() {
+        MainActivity a = start();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ShadowLocationManager gps = shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE));
+        gps.simulateLocation(at(35.6586, 139.7454)); // Tokyo, whose address and map are held back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // updates come every 5 s
+        gps.simulateLocation(at(48.8584, 2.2945)); // Paris
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!held.isEmpty()) {
+            held.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        assertEquals("France__Ile-de-France__Paris__5 Avenue Anatole France___48.8584_2.2945___[map].jpg",
+                shoot(a)[0]);
+        assertTrue(MapHelper.fetchMapImage(a, 48.8584, 2.2945, Integer.valueOf(a.prefs.settings.mapZoom),
+                Integer.valueOf(a.prefs.settings.mapType), 384, 384).sameAs(a.locationHolder.locationData.mapBitmap));
+    }
+
     @Test
     public void poiAddressComesFromTheMapServiceWhenTheGeocoderHasNone() {
         MainActivity a = start();
-        Location paris = new Location(LocationManager.GPS_PROVIDER);
-        paris.setLatitude(48.8584);
-        paris.setLongitude(2.2945);
-        paris.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(paris);
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(48.8584, 2.2945));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Paris", a.locationHolder.locationData.address.getLocality());
