@@ -12,6 +12,7 @@ import android.widget.GridView;
 
 public class RecyclerView extends GridView {
     private int scrollState;
+    private int scrollTo = -1;
 
     public RecyclerView(Context context) {
         super(context);
@@ -32,9 +33,21 @@ public class RecyclerView extends GridView {
         return scrollState;
     }
 
-    // scrolls the item at position into view
+    // scrolls the item at position into view at the next layout, after the data change that a
+    // layout takes first and that would keep the first row in view
     public void a(int position) {
-        setSelection(position);
+        scrollTo = position;
+        requestLayout();
+    }
+
+    @Override
+    protected void layoutChildren() {
+        super.layoutChildren();
+        if (scrollTo >= 0) {
+            setSelection(scrollTo);
+            scrollTo = -1;
+            super.layoutChildren();
+        }
     }
 
     public abstract static class a extends BaseAdapter {

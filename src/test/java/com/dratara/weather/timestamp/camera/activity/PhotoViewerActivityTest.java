@@ -162,15 +162,26 @@ public class PhotoViewerActivityTest {
 
     @Test
     public void swipeGoesToTheNextAndBackToThePreviousPhoto() throws IOException {
-        List<File> files = photos(3);
+        List<File> files = photos(7); // the one-row strip shows 5
         PhotoViewerActivity a = open();
         int w = a.viewPager.getWidth();
         swipe(a.viewPager, w * 0.8f, w * 0.2f);
         assertEquals(1, a.currentIndex);
-        assertEquals(files.get(1).getAbsolutePath(), a.currentPath);
-        assertEquals(31, shown(a).getWidth());
+        assertEquals(files.get(5).getAbsolutePath(), a.currentPath);
+        assertEquals(35, shown(a).getWidth());
         ImageView thumb = (ImageView) ((ViewGroup) cell(a, 1)).getChildAt(0);
         assertEquals(Color.YELLOW, ((ColorDrawable) thumb.getBackground()).getColor());
+        for (int i = 1; i < 6; i++) {
+            swipe(a.viewPager, w * 0.8f, w * 0.2f);
+        }
+        assertEquals(6, a.currentIndex); // the strip follows to the last thumbnail
+        View last = cell(a, 6);
+        assertTrue(last != null && last.getBottom() <= a.galleryFragment.recyclerView.getHeight());
+        thumb = (ImageView) ((ViewGroup) last).getChildAt(0);
+        assertEquals(Color.YELLOW, ((ColorDrawable) thumb.getBackground()).getColor());
+        for (int i = 1; i < 6; i++) {
+            swipe(a.viewPager, w * 0.2f, w * 0.8f);
+        }
 
         swipe(a.viewPager, w * 0.5f, w * 0.45f); // too short: stays
         swipe(a.viewPager, w * 0.5f, w * 0.4f, 400); // short and slow: stays
@@ -180,7 +191,7 @@ public class PhotoViewerActivityTest {
         swipe(a.viewPager, w * 0.2f, w * 0.8f);
         swipe(a.viewPager, w * 0.2f, w * 0.8f);
         assertEquals(0, a.currentIndex);
-        assertEquals(32, shown(a).getWidth());
+        assertEquals(36, shown(a).getWidth());
         swipe(a.viewPager, w * 0.2f, w * 0.8f); // no page before the first
         assertEquals(0, a.currentIndex);
     }
