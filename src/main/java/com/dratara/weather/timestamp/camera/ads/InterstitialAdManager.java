@@ -11,7 +11,6 @@ public class InterstitialAdManager {
         }
     }
 
-    MainActivity activity;
     public Ad currentAd;
     // 0 none, 1 requested
     public int adLoadState = 0;
@@ -19,7 +18,6 @@ public class InterstitialAdManager {
     public boolean isAdReady = false;
 
     public void attachActivity(MainActivity activity) {
-        this.activity = activity;
     }
 
     public void loadAd() {

@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.dratara.weather.timestamp.camera.activity.PhotoViewerActivity;
+import com.dratara.weather.timestamp.camera.util.DensityUtils;
 import com.dratara.weather.timestamp.camera.util.ViewerUtils;
 
 import java.util.HashMap;
@@ -35,7 +36,7 @@ public class PhotoGalleryFragment extends Fragment {
     }
 
     private int cellSize() {
-        return (int) (64 * getResources().getDisplayMetrics().density);
+        return DensityUtils.dpToPx(getActivity(), 64);
     }
 
     @Override

@@ -4,9 +4,7 @@ import com.dratara.weather.timestamp.camera.activity.MainActivity;
 
 // Kept by the camera screen; file naming is edited on FileNamingActivity.
 public class FileNamingMenu {
-    MainActivity activity;
 
     public void attachActivity(MainActivity activity) {
-        this.activity = activity;
     }
 }

@@ -4,9 +4,7 @@ import com.dratara.weather.timestamp.camera.activity.MainActivity;
 
 // Kept by the camera screen; the signature is edited on SignatureStampActivity.
 public class SignatureMenu {
-    MainActivity activity;
 
     public void attachActivity(MainActivity activity) {
-        this.activity = activity;
     }
 }

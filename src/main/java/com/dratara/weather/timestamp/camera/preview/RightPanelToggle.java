@@ -20,7 +20,7 @@ import java.util.List;
 
 // The values panel (right) of one settings category. Its callers use openPanel() to close it:
 // the panel is removed and panelView is left null. A chosen value is stored in prefs.settings and
-// the camera restarts so it applies.
+// the camera restarts so it applies (the restart's settings load derives mirrorFlag and jpegQuality).
 public class RightPanelToggle {
     MainActivity activity;
     // non-null while the panel is open
@@ -43,10 +43,11 @@ public class RightPanelToggle {
         LinearLayout rows = new LinearLayout(activity);
         rows.setOrientation(LinearLayout.VERTICAL);
         List<String> labels = labels(item.type);
+        List<String> values = values(item.type, labels);
         String current = get(item.type);
         for (int i = 0; i < labels.size(); i++) {
             final int index = i;
-            boolean chosen = valueAt(item.type, i).equals(current);
+            boolean chosen = values.get(i).equals(current);
             TextView row = row(activity, (chosen ? "\u2022 " : "") + labels.get(i), chosen ? item.color : Color.WHITE);
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -60,7 +61,7 @@ public class RightPanelToggle {
     }
 
     void choose(int type, int index) {
-        String value = valueAt(type, index);
+        String value = values(type, labels(type)).get(index);
         CameraPreview camera = activity.cameraController;
         if (type == 0) {
             // the settings of the camera in use are saved under its face first
@@ -114,27 +115,25 @@ public class RightPanelToggle {
         }
     }
 
-    // What the settings hold for a label: the camera's mode name, the picture size "WxH", the map
-    // zoom level, the exposure step, or else the label's index.
-    String valueAt(int type, int index) {
+    // What the settings hold for each label: the camera's mode names, the picture sizes "WxH", the
+    // map zoom levels, the exposure steps, or else the labels' indexes.
+    List<String> values(int type, List<String> labels) {
         if ((type >= 1 && type <= 9 && type != 3) || type == 17) {
-            return labels(type).get(index);
+            return labels;
         }
-        if (type == 3) {
-            return String.valueOf(activity.cameraController.camera.getParameters().getMinExposureCompensation() + index);
+        int first = type == 3 ? activity.cameraController.camera.getParameters().getMinExposureCompensation() : 0;
+        List<String> values = new ArrayList<String>();
+        for (int i = 0; i < labels.size(); i++) {
+            values.add(String.valueOf(first + i));
         }
-        return String.valueOf(index);
+        return values;
     }
 
     // The label of the value in use, or the value itself when no label matches it.
     String currentLabel(int type) {
         List<String> labels = labels(type);
-        for (int i = 0; i < labels.size(); i++) {
-            if (valueAt(type, i).equals(get(type))) {
-                return labels.get(i);
-            }
-        }
-        return get(type);
+        int i = values(type, labels).indexOf(get(type));
+        return i < 0 ? get(type) : labels.get(i);
     }
 
     String get(int type) {
@@ -166,7 +165,7 @@ public class RightPanelToggle {
     void set(int type, String v) {
         CameraSettings s = activity.prefs.settings;
         switch (type) {
-            case 0: s.cameraFace = v; s.mirrorFlag = "1".equals(v) ? "1" : "0"; break;
+            case 0: s.cameraFace = v; break;
             case 1: s.flashMode = v; break;
             case 2: s.sceneMode = v; break;
             case 3: s.exposureCompensation = v; break;
@@ -179,7 +178,7 @@ public class RightPanelToggle {
                 s.pictureWidth = v.substring(0, v.indexOf('x'));
                 s.pictureHeight = v.substring(v.indexOf('x') + 1);
                 break;
-            case 11: s.pictureQuality = v; s.jpegQuality = v; break;
+            case 11: s.pictureQuality = v; break;
             case 13: s.exifMode = v; break;
             case 14: s.splitMode = v; break;
             case 15: s.usedZoom = v; break;

@@ -96,7 +96,6 @@ public class Preferences {
 
     public void loadSettings() {
         SharedPreferences p = sp(MAIN);
-        saveFolderPath = p.getString("save_folder_path", "default_new");
         dontShowRecommended = p.getBoolean("dont_show_recommended", false);
         shotCount = p.getInt("shot_count", 0);
         totalShotCount = p.getInt("total_shot_count", 0);
