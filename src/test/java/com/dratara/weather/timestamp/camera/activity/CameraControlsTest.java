@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dratara.weather.timestamp.camera.activity.FileNamingActivityTest.prefs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -396,7 +397,7 @@ public class CameraControlsTest {
 
     @Test
     public void externalViewerRecommendsTheViewerAppUntilToldNotTo() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("camera_settings", Context.MODE_PRIVATE).edit()
+        prefs("camera_settings").edit()
                 .putString("photo_viewer", "1").commit();
         MainActivity a = start();
         viewerApps(a);
@@ -427,7 +428,7 @@ public class CameraControlsTest {
 
     @Test
     public void editedPhotoSavedElsewhereIsCopiedIntoTheSaveFolder() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("camera_settings", Context.MODE_PRIVATE).edit()
+        prefs("camera_settings").edit()
                 .putString("photo_viewer", "2").commit();
         CameraStandIn.install(tmp.newFolder().toPath()); // the media store sees all of storage
         MediaStoreStandIn.install();

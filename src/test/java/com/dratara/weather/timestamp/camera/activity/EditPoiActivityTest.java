@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dratara.weather.timestamp.camera.activity.FileNamingActivityTest.prefs;
+import static com.dratara.weather.timestamp.camera.activity.FileNamingActivityTest.touch;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -14,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -52,10 +53,6 @@ public class EditPoiActivityTest {
     @Before
     public void startMapService() {
         host.MapServiceStandIn.start();
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /** Lets the worker threads run (real time) and the main looper work, for up to 20 s. */
@@ -107,13 +104,6 @@ public class EditPoiActivityTest {
     private Bitmap mapImage() {
         BitmapDrawable d = (BitmapDrawable) map().getDrawable();
         return d == null ? null : d.getBitmap();
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     private static void tap(View v) {

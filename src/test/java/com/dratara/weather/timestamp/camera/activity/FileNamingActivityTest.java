@@ -40,7 +40,7 @@ public class FileNamingActivityTest {
 
     private ActivityController<FileNamingActivity> controller;
 
-    private static SharedPreferences prefs(String name) {
+    static SharedPreferences prefs(String name) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
@@ -176,7 +176,7 @@ public class FileNamingActivityTest {
         assertEquals("-33.856784_151.215297___[map].jpg", preview(start()));
     }
 
-    private static void touch(View v, int action, float x, float y) {
+    static void touch(View v, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         MotionEvent ev = MotionEvent.obtain(t, t, action, x, y, 0);
         v.dispatchTouchEvent(ev);

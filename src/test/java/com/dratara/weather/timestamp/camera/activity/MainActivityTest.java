@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dratara.weather.timestamp.camera.activity.FileNamingActivityTest.prefs;
 
 import android.app.Activity;
 import android.content.Context;
@@ -67,10 +68,6 @@ public class MainActivityTest {
     public void device() {
         CameraStandIn.install(null);
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     private static void idle() {
@@ -295,21 +292,22 @@ public class MainActivityTest {
     public void positionFollowsGpsButWaitsWhileAPhotoIsStamped() {
         MainActivity a = start(new Intent(Intent.ACTION_MAIN));
         ShadowLocationManager gps = shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE));
-        gps.simulateLocation(at(10));
+        gps.simulateLocation(at(10, 0));
         idle();
         assertEquals(10, a.locationHolder.locationData.location.getLatitude(), 0);
         a.locationHolder.lockLocation();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // updates come every 5 s
-        gps.simulateLocation(at(20));
+        gps.simulateLocation(at(20, 0));
         idle();
         assertEquals(10, a.locationHolder.locationData.location.getLatitude(), 0);
         a.locationHolder.unlockLocation();
         assertEquals(20, a.locationHolder.locationData.location.getLatitude(), 0);
     }
 
-    private static Location at(double latitude) {
+    static Location at(double latitude, double longitude) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(latitude);
+        l.setLongitude(longitude);
         l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         return l;
     }

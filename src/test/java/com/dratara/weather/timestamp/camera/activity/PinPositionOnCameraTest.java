@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dratara.weather.timestamp.camera.activity.FileNamingActivityTest.prefs;
+import static com.dratara.weather.timestamp.camera.activity.MainActivityTest.at;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,10 +14,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.dratara.weather.timestamp.camera.R;
 import com.dratara.weather.timestamp.camera.map.MapHelper;
@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.annotation.Config;
@@ -58,10 +57,6 @@ public class PinPositionOnCameraTest {
         prefs("JK.Fantasy_forSaveFilenameFormat.ini").edit().putBoolean("ffn_datetime_cb", false)
                 .putBoolean("ffn_address_cb", true).putBoolean("ffn_latlng_cb", true)
                 .putBoolean("ffn_latlng_dms_cb", false).commit();
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     private MainActivity start() {
@@ -124,14 +119,6 @@ public class PinPositionOnCameraTest {
         File folder = new File(a.folderManager.getSaveFolder());
         assertEquals(0, mapGround(BitmapFactory.decodeFile(new File(folder, base + "[org].jpg").getPath())));
         assertTrue(mapGround(BitmapFactory.decodeFile(new File(folder, base + "[map].jpg").getPath())) > 1000);
-    }
-
-    private static Location at(double latitude, double longitude) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(latitude);
-        l.setLongitude(longitude);
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        return l;
     }
 
     @Test
