@@ -62,7 +62,7 @@ public class ControllerManager {
         facebook, admob, applovin, ironsource, vungle, self
     }
 
-    private HashMap<String, AdConfig> mAdConfigMap;
+    private volatile HashMap<String, AdConfig> mAdConfigMap;
 
     private ExecutorService mSingleThreadExecutor;
 

@@ -50,7 +50,16 @@ public class UriBitmapDecoder implements ImageDecoder {
         // RGB_565 stores 2 bytes per pixel with no alpha channel.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(s.substring(("file://").length()), options);
+        if (s.startsWith("file://") && !s.startsWith("file:///android_asset/")) {
+            BitmapFactory.decodeFile(s.substring(("file://").length()), options);
+        } else {
+            // Resource, asset and content Uris are measured from a stream of the same image.
+            InputStream probe = s.startsWith("file:///android_asset/")
+                    ? context.getAssets().open(s.substring(("file:///android_asset/").length()))
+                    : context.getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(probe, null, options);
+            probe.close();
+        }
 
        long mMemSize =  Runtime.getRuntime().maxMemory();
         // The branches differ only in MAX: 1024 * 1024 from 63 MB of heap up, 512 * 1024 below
@@ -97,10 +106,12 @@ public class UriBitmapDecoder implements ImageDecoder {
                 }
             }
 
-            bitmap = BitmapFactory.decodeResource(context.getResources(), id, options);
+            bitmap = BitmapFactory.decodeResource(res, id, options);
         } else if (uriString.startsWith("file:///android_asset/")) {
             String assetName = uriString.substring(("file:///android_asset/").length());
-            bitmap = BitmapFactory.decodeStream(context.getAssets().open(assetName), null, options);
+            InputStream assetStream = context.getAssets().open(assetName);
+            bitmap = BitmapFactory.decodeStream(assetStream, null, options);
+            assetStream.close();
         } else if (uriString.startsWith("file://")) {
             bitmap = BitmapFactory.decodeFile(uriString.substring(("file://").length()), options);
         } else {

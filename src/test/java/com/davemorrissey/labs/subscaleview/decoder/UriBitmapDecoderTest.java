@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,5 +34,10 @@ public class UriBitmapDecoderTest {
         assertEquals(500, bitmap.getWidth());
         assertEquals(375, bitmap.getHeight());
         assertEquals(Bitmap.Config.RGB_565, bitmap.getConfig());
+
+        // a content Uri of the same file is measured and sampled the same way
+        Uri content = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(),
+                "com.dratara.weather.timestamp.camera.provider", file);
+        assertEquals(500, decoder.decode(RuntimeEnvironment.getApplication(), content).getWidth());
     }
 }

@@ -1438,7 +1438,8 @@ public class EditPoiActivity extends f implements
 	}
 
 	public Location getFusedLocation() {
-		if (connected == true) {
+		// connected is also set by a failed connection, and stays set after onStop disconnects.
+		if (connected == true && apiClient.isConnected()) {
 			// getLastLocation can return null even when connected, so callers must handle null.
 			currentLocation = LocationServices.FusedLocationApi
 					.getLastLocation(apiClient);
@@ -1494,6 +1495,8 @@ public class EditPoiActivity extends f implements
 	public void stopGeocodeThread() {
 		if (threadStarted == true) {
 			geocodeThread.interrupt();
+			// The stopped thread cannot start again, so the next onResume starts a new one.
+			geocodeThread = new GeocodeThread(this);
 			threadStarted = false;
 		}
 	}
@@ -1631,7 +1634,7 @@ public class EditPoiActivity extends f implements
 				GeoPoint currentPoint = null;
 				Boolean hasRead = false;
 				synchronized (pendingPoints) {
-					for (int i = 0; i < pendingPoints.size(); i++) {
+					while (pendingPoints.size() > 0) {
 						currentPoint = pendingPoints.remove(0);
 						hasRead = true;
 					}
@@ -1682,9 +1685,10 @@ public class EditPoiActivity extends f implements
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						// The catch clears the flag; it is set again so that the loops end.
+						interrupt();
 					}
-					if (Thread.interrupted() == true)
+					if (isInterrupted() == true)
 						break;
 					synchronized (lock) {
 						while (this.waiting == true) {

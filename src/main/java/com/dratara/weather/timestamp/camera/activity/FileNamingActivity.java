@@ -1467,8 +1467,9 @@ public class FileNamingActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The format is saved before the views are removed, while the fields still hold the latest
-        // on-screen values.
+        // The format is read from the views and saved before they are removed, so text typed
+        // without Done or Enter is kept too.
+        findOptionViewsAndSaveFileNamingFormatSettings();
         saveFilenameFormat();
 
         removeOptionViews();

@@ -624,6 +624,10 @@ public class MainActivity extends Activity {
         prefs.saveSettings();
         prefs.closeSettings();
 		releaseHideHandler();
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
         super.onDestroy();
     }
 
@@ -896,6 +900,9 @@ public class MainActivity extends Activity {
                                                 outputFile);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        setResult(Activity.RESULT_CANCELED);
+                                        finish();
+                                        return;
                                     }
                                     resultIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                             outputUri);
@@ -926,6 +933,9 @@ public class MainActivity extends Activity {
                                                 outputFile);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        setResult(Activity.RESULT_CANCELED);
+                                        finish();
+                                        return;
                                     }
                                     resultIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                             outputUri);
@@ -988,6 +998,7 @@ public class MainActivity extends Activity {
                     intent.setAction(android.content.Intent.ACTION_VIEW);
                     intent.setDataAndType(getFileUri(new File(lastPhotoPath)),
                             "image/jpeg");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivityForResult(intent, 102);
                         recordInteraction();
@@ -1037,6 +1048,7 @@ public class MainActivity extends Activity {
                             intent.setAction(android.content.Intent.ACTION_VIEW);
                             File photo = new File(lastPhotoPath);
                             intent.setDataAndType(getFileUri(photo), "image/jpeg");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             if (intent.resolveActivity(getPackageManager()) != null) {
                                 startActivity(intent);
                             }
@@ -1055,6 +1067,7 @@ public class MainActivity extends Activity {
         Intent t_editIntent = new Intent();
         t_editIntent.setAction(android.content.Intent.ACTION_EDIT);
         t_editIntent.setDataAndType(mUri, "image/jpeg");
+        t_editIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         if (t_editIntent.resolveActivity(getPackageManager()) != null) {
             Long currentTime = System.currentTimeMillis() / 1000;
             prefs.lastEditTime = currentTime;
@@ -1123,7 +1136,11 @@ public class MainActivity extends Activity {
                     try {
                         FileUtils.copyFile(original, copy);
                     } catch (IOException e) {
+                        // The edited file is kept where it is when it could not be copied.
                         e.printStackTrace();
+                        loadLatestPhoto();
+                        updateThumbnail();
+                        return;
                     }
                     String filePath = editPhotoPath;
                     if (new File(filePath).delete()) {
@@ -1737,6 +1754,10 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                 Boolean result = saveBytesToFile(data, originalPhotoPath);
                 if (!result) {
                     ToastUtils.showToast(MainActivity.this, getString(R.string.status_save_image_failed));
+                    cameraController.startPreview();
+                    cameraController.previewing = true;
+                    isCapturing = false;
+                    progressCircleLayout.setVisibility(View.INVISIBLE);
                 } else {
                     pictureData = data;
                     new AsyncTask<Void, Void, Void>() {
@@ -1775,11 +1796,14 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                                 cameraController.previewing = true;
                                 updateThumbnail();
                                 locationHolder.unlockLocation();
-                                Message msg = hideHandler.obtainMessage();
-                                msg.what = 0x303;
-                                msg.arg1 = 0;
-                                msg.arg2 = 0;
-                                hideHandler.sendMessageDelayed(msg, 1000);
+                                // onDestroy clears the handler when the screen was left meanwhile.
+                                if (hideHandler != null) {
+                                    Message msg = hideHandler.obtainMessage();
+                                    msg.what = 0x303;
+                                    msg.arg1 = 0;
+                                    msg.arg2 = 0;
+                                    hideHandler.sendMessageDelayed(msg, 1000);
+                                }
                                 if (isFileNameTruncated) {
                                     ToastUtils
                                             .showToast(
@@ -1828,6 +1852,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
         try {
             inStream = getAssets().open(fileName);
             bitmap = BitmapFactory.decodeStream(inStream);
+            inStream.close();
         } catch (IOException e) {
         }
         return bitmap;
@@ -3021,6 +3046,10 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                 result = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    fos.close();
+                } catch (IOException e2) {
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -3053,6 +3082,10 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
             bos.flush();
             bos.close();
         } catch (IOException e) {
+            try {
+                fos.close();
+            } catch (IOException e2) {
+            }
             return (false);
         }
         return (true);
@@ -3318,6 +3351,10 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
     }
 
     private FileObserver createFolderObserver(String folderPath) {
+        // Every caller replaces folderObserver with the new one, so the old one stops here.
+        if (folderObserver != null) {
+            folderObserver.stopWatching();
+        }
         return new FileObserver(folderPath, FileObserver.DELETE_SELF) {
             @Override
             public void onEvent(int event, String path) {

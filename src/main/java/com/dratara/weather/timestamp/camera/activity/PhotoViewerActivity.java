@@ -1048,6 +1048,7 @@ public class PhotoViewerActivity extends f {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_EDIT);
 		intent.setDataAndType(fileUri, "image/jpeg");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 		if (intent.resolveActivity(getPackageManager()) != null)
 		{
@@ -1101,7 +1102,10 @@ public class PhotoViewerActivity extends f {
 					}
 					catch (IOException e)
 					{
+						// The original is kept when it could not be copied.
 						e.printStackTrace();
+						resetToFirst();
+						return;
 					}
 
 					/* Remove the original picture from media store */

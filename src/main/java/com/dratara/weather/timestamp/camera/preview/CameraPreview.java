@@ -1179,7 +1179,7 @@ public class CameraPreview
     	// on each axis with 0 at the centre of the preview. The axes are swapped, so the touch y
     	// picks the sensor x and fitHeight minus the touch x picks the sensor y. For example, with
     	// fitWidth 1920 and fitHeight 1080, a touch at x=540, y=960 gives fX=540 and fY=960. That
-    	// makes posX=(960-960)*1000/1920=0 and posY=(540-540)*1000/1080=0, a rectangle from -400
+    	// makes posX=(960-960)*2000/1920=0 and posY=(540-540)*2000/1080=0, a rectangle from -400
     	// to 400 on both axes. Nothing happens when the camera reports no focus areas.
     	if (this.maxFocusAreas>0)
     	{
@@ -1188,8 +1188,8 @@ public class CameraPreview
         	int fY=y;
         	int halfFitWidth=this.fitWidth / 2;
         	int halfFitHeight=this.fitHeight / 2;
-        	int posX=(fY - halfFitWidth) * 1000 / this.fitWidth;
-        	int posY=(fX - halfFitHeight) * 1000 / this.fitHeight;
+        	int posX=(fY - halfFitWidth) * 2000 / this.fitWidth;
+        	int posY=(fX - halfFitHeight) * 2000 / this.fitHeight;
         	// The centre is clamped to ±600 so that the ±400 box below always stays inside the
         	// -1000..1000 range. The camera parameters can refuse an area that lies outside that
         	// range.

@@ -233,8 +233,8 @@ public class CameraControlsTest {
         assertEquals(80, marker.getTranslationX() + marker.getLayoutParams().width / 2f, 1);
         assertEquals(100, marker.getTranslationY() + marker.getLayoutParams().height / 2f, 1);
         touch(preview, MotionEvent.ACTION_UP, 80, 100);
-        // the preview is 320 wide and 426 tall; the sensor lies turned
-        assertEquals(new Rect(-665, -150, 135, 650), camera.getParameters().getFocusAreas().get(0).rect);
+        // the preview is 320 wide and 426 tall; the sensor lies turned and spans -1000..1000
+        assertEquals(new Rect(-930, 100, -130, 900), camera.getParameters().getFocusAreas().get(0).rect);
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         assertEquals(R.drawable.focus_rect_green, drawableId(marker));
         assertTrue(sounds.wasResourcePlayed(R.raw.focus_success));
@@ -411,6 +411,7 @@ public class CameraControlsTest {
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(a.getFileUri(photo), view.getData());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         thumbnail.performClick();
         assertTrue(ShadowDialog.getLatestDialog() == recommended);
@@ -438,6 +439,8 @@ public class CameraControlsTest {
         a.findViewById(R.id.layout_botbar_camera_photo).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_EDIT, edit.intent.getAction());
+        int grants = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+        assertEquals(grants, edit.intent.getFlags() & grants);
         controller.pause();
         // the editor saves its own copy in another folder
         File edited = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Editor/edited.jpg");

@@ -28,6 +28,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dratara.weather.timestamp.camera.R;
+import com.dratara.weather.timestamp.camera.map.GeoPoint;
 import com.dratara.weather.timestamp.camera.util.PreferenceReader;
 
 import org.junit.Before;
@@ -192,6 +193,36 @@ public class EditPoiActivityTest {
         assertEquals(-74.077549 + 60 * 360 / (256 * 2048.0), lng, 1e-9);
         assertTrue(String.valueOf(lat), lat > 40.74 && lat < 40.75);
         assertTrue(a.findViewById(R.id.btn_title_confirm).isEnabled());
+    }
+
+    private double lookedUpLatitude() {
+        synchronized (a.geocodeResult) {
+            return a.geocodeResult.point == null ? 0 : a.geocodeResult.point.latitude;
+        }
+    }
+
+    @Test
+    public void geocodeWorkerTakesEveryQueuedPointAndStopsWhilePaused() throws Exception {
+        start();
+        synchronized (a.pendingPoints) {
+            a.pendingPoints.add(new GeoPoint(51.5007, -0.1246));
+            a.pendingPoints.add(new GeoPoint(48.8584, 2.2945));
+            a.pendingPoints.add(new GeoPoint(40.7359, -74.0303));
+        }
+        waitFor("a pass", () -> lookedUpLatitude() != 0);
+        // one pass takes them all and looks up only the last
+        assertEquals(40.7359, lookedUpLatitude(), 0);
+        assertTrue(a.pendingPoints.isEmpty());
+
+        Thread worker = a.geocodeThread;
+        controller.pause();
+        worker.join(3000);
+        assertFalse(worker.isAlive());
+        controller.resume();
+        synchronized (a.pendingPoints) {
+            a.pendingPoints.add(new GeoPoint(51.5007, -0.1246));
+        }
+        waitFor("a pass after resuming", () -> lookedUpLatitude() == 51.5007);
     }
 
     @Test

@@ -240,8 +240,10 @@ public class FileNamingActivityTest {
         FileNamingActivity a = start();
         click(a, R.id.ffn_latlng_cb);
         click(a, R.id.ffn_address_line4_cb);
+        ((EditText) a.findViewById(R.id.ffn_custom1_et)).setText("Typed"); // no Done or Enter
         controller.pause().stop().destroy();
         SharedPreferences p = prefs(FORMAT);
+        assertEquals("Typed", p.getString("ffn_custom1_et", null));
         assertTrue(p.getBoolean("ffn_latlng_cb", false));
         assertFalse(p.getBoolean("ffn_address_line4_cb", true));
         assertEquals("[Tourism]", p.getString("ffn_custom2_et", null));

@@ -3,6 +3,7 @@ package com.dratara.weather.timestamp.camera.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.dratara.weather.timestamp.camera.activity.FileNamingActivityTest.prefs;
@@ -56,7 +57,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraStandIn.class, CameraStandIn.Surface.class})
@@ -254,6 +257,10 @@ public class MainActivityTest {
         int before = defaultFolder().list().length;
         captureFor(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), false);
         assertEquals(before, defaultFolder().list().length);
+
+        // an output in a folder that does not exist gets no copy, and the caller is told so
+        File lost = new File(output.getParentFile(), "gone/out.jpg");
+        assertNull(captureFor(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(lost)), true));
     }
 
     @Test
@@ -302,6 +309,18 @@ public class MainActivityTest {
         assertEquals(10, a.locationHolder.locationData.location.getLatitude(), 0);
         a.locationHolder.unlockLocation();
         assertEquals(20, a.locationHolder.locationData.location.getLatitude(), 0);
+    }
+
+    @Test
+    public void leavingWhileAPhotoIsStampedStillSavesIt() {
+        MainActivity a = start(new Intent(Intent.ACTION_MAIN));
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        a.findViewById(R.id.layout_botbar_camera_capture).performClick();
+        idle();
+        controller.pause().stop().destroy();
+        held.forEach(Runnable::run);
+        assertTrue(Arrays.asList(saved(a)).toString().contains("[map].jpg"));
     }
 
     static Location at(double latitude, double longitude) {
