@@ -15,7 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.supports.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class EditPoiActivity extends f implements
+public class EditPoiActivity extends FragmentActivity implements
 		GoogleApiClient.ConnectionCallbacks,
 		GoogleApiClient.OnConnectionFailedListener {
 
@@ -214,9 +214,9 @@ public class EditPoiActivity extends f implements
 	}
 
 	@Override
-	protected void b() {
+	protected void onPostResume() {
 
-		super.b();
+		super.onPostResume();
 	}
 
 	void bindLatLngListeners() {

@@ -19,13 +19,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.supports.v4.app.Fragment;
-import android.supports.v4.app.f;
-import android.supports.v4.app.h;
-import android.supports.v4.app.j;
-import android.supports.v4.app.k;
-import android.supports.v4.view.ViewPager;
-import android.supports.v4.view.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -59,7 +59,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class PhotoViewerActivity extends f {
+public class PhotoViewerActivity extends FragmentActivity {
 
 	ProgressDialog progressDialog;
 	RelativeLayout progressLayout;
@@ -69,7 +69,7 @@ public class PhotoViewerActivity extends f {
 
 	PhotoGalleryFragment galleryFragment;
 	public ViewPager viewPager;
-	public m pagerAdapter;
+	public PagerAdapter pagerAdapter;
 
 	SharedPreferences prefs;
 
@@ -377,7 +377,7 @@ public class PhotoViewerActivity extends f {
 
 			updateTopBar();
 
-			galleryFragment.adapter.c();
+			galleryFragment.adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -462,7 +462,7 @@ public class PhotoViewerActivity extends f {
 						@Override
 						public void run()
 						{
-							galleryFragment.recyclerView.a(currentIndex);
+							galleryFragment.recyclerView.scrollToPosition(currentIndex);
 						}
 					});
 
@@ -507,7 +507,7 @@ public class PhotoViewerActivity extends f {
 				}
 				updateTopBar();
 
-				galleryFragment.adapter.c();
+				galleryFragment.adapter.notifyDataSetChanged();
 			}
 		});
 
@@ -578,27 +578,27 @@ public class PhotoViewerActivity extends f {
 	{
 		galleryFragment = new PhotoGalleryFragment();
 
-		k fragmentTransaction = f().a();
-		fragmentTransaction.b(R.id.recyclerview_fake, galleryFragment);
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.replace(R.id.recyclerview_fake, galleryFragment);
 		// Commit the transaction
-		fragmentTransaction.a();
+		fragmentTransaction.commit();
 	}
 
 	void setupPager()
 	{
-		pagerAdapter = new PhotoViewerActivity.PhotoPagerAdapter(f());
+		pagerAdapter = new PhotoViewerActivity.PhotoPagerAdapter(getSupportFragmentManager());
 
 		viewPager = (ViewPager) findViewById(R.id.pager);
-		viewPager.a(new ViewPager.f() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 
 			}
 
 			@Override
-			public void a(int position)
+			public void onPageSelected(int position)
 			{
 				currentIndex = position;
 				currentPath = photoList.get(currentIndex).get("data");
@@ -615,13 +615,13 @@ public class PhotoViewerActivity extends f {
 
 
 				// scroll the selected photo to the center position
-				galleryFragment.recyclerView.a(currentIndex);
+				galleryFragment.recyclerView.scrollToPosition(currentIndex);
 				// notify selected photo changed to highlight it
-				galleryFragment.adapter.c();
+				galleryFragment.adapter.notifyDataSetChanged();
 			}
 
 			@Override
-			public void b(int state)
+			public void onPageScrollStateChanged(int state)
 			{
 
 			}
@@ -773,9 +773,9 @@ public class PhotoViewerActivity extends f {
 	{
 		if (photoList.size() == 0)
 		{
-			pagerAdapter.c();
+			pagerAdapter.notifyDataSetChanged();
 
-			galleryFragment.adapter.c();
+			galleryFragment.adapter.notifyDataSetChanged();
 		}
 		else
 		{
@@ -790,9 +790,9 @@ public class PhotoViewerActivity extends f {
 				}
 			}, 100);
 
-			pagerAdapter.c();
+			pagerAdapter.notifyDataSetChanged();
 
-			galleryFragment.adapter.c();
+			galleryFragment.adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -1438,15 +1438,15 @@ public class PhotoViewerActivity extends f {
 
 	}
 
-	class PhotoPagerAdapter extends j {
+	class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
-		public PhotoPagerAdapter(h fm)
+		public PhotoPagerAdapter(FragmentManager fm)
 		{
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position)
+		public Fragment getItem(int position)
 		{
 			PhotoPageFragment frag = new PhotoPageFragment(position);
 
@@ -1464,25 +1464,25 @@ public class PhotoViewerActivity extends f {
 		}
 
 		@Override
-		public int b()
+		public int getCount()
 		{
 			return photoList.size();
 		}
 
 		// For notifyDataSetChanged(): position none
 		@Override
-		public int a(Object object)
+		public int getItemPosition(Object object)
 		{
-			// Returning -2 (position none) on every call makes notifyDataSetChanged rebuild all
+			// Returning POSITION_NONE on every call makes notifyDataSetChanged rebuild all
 			// pages. Without it, pages would keep showing stale photos after deletes or reloads
 			// shift the indexes.
-			return -2;
+			return POSITION_NONE;
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object)
+		public void destroyItem(ViewGroup container, int position, Object object)
 		{
-			super.a(container, position, object);
+			super.destroyItem(container, position, object);
 
 			// fragmentMap only holds pages the pager has created. Removing an entry here keeps the
 			// map limited to live pages, so onPageSelected never touches a page that has been torn

@@ -2,8 +2,8 @@ package com.dratara.weather.timestamp.camera.fragment;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.supports.v4.app.Fragment;
-import android.supports.v7.widget.RecyclerView;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,10 +90,10 @@ public class PhotoGalleryFragment extends Fragment {
             viewer.selectedFlags.set(position, "1");
         }
         viewer.updateTopBar();
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
-    public class GalleryAdapter extends RecyclerView.a {
+    public class GalleryAdapter extends RecyclerView.Adapter {
         @Override
         public int getCount() {
             return viewer() == null ? 0 : viewer().photoList.size();
@@ -157,7 +157,7 @@ public class PhotoGalleryFragment extends Fragment {
                 if (id.equals(photoList.get(i).get("id"))) {
                     photoList.remove(i);
                     viewer().selectedFlags.remove(i);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                     return;
                 }
             }

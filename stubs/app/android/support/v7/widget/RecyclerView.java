@@ -1,9 +1,9 @@
 /*
- * Stand-in for the renamed support library's RecyclerView (android.supports.v7.widget): here a
- * grid of items on android.widget.GridView that scrolls to a position and tells its scroll state;
- * its adapter (RecyclerView.a) tells a data change with c().
+ * Stand-in for the Android Support Library's RecyclerView (android.support.v7.widget), which no
+ * registry here serves: a grid of items on android.widget.GridView that scrolls to a position and
+ * tells its scroll state; its adapter is a BaseAdapter.
  */
-package android.supports.v7.widget;
+package android.support.v7.widget;
 
 import android.content.Context;
 import android.widget.AbsListView;
@@ -35,7 +35,7 @@ public class RecyclerView extends GridView {
 
     // scrolls the item at position into view at the next layout, after the data change that a
     // layout takes first and that would keep the first row in view
-    public void a(int position) {
+    public void scrollToPosition(int position) {
         scrollTo = position;
         requestLayout();
     }
@@ -50,10 +50,6 @@ public class RecyclerView extends GridView {
         }
     }
 
-    public abstract static class a extends BaseAdapter {
-        // data changed
-        public void c() {
-            notifyDataSetChanged();
-        }
+    public abstract static class Adapter extends BaseAdapter {
     }
 }
