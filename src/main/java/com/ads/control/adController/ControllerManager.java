@@ -206,18 +206,18 @@ public class ControllerManager {
         InputStream is = null;
         try {
             is = mContext.getAssets().open("gwc");
-            BufferedReader err = new BufferedReader(new InputStreamReader(is));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuffer result = new StringBuffer();
 
             String inputLine;
             // Lines are joined without separators, so the asset content must not depend on line
             // breaks.
-            while ((inputLine = err.readLine()) != null) {
+            while ((inputLine = reader.readLine()) != null) {
                 result.append(inputLine);
             }
 
             is.close();
-            err.close();
+            reader.close();
 
             return loadCfg(result.toString());
         } catch (IOException e) {
@@ -405,8 +405,8 @@ public class ControllerManager {
     /**
      * 根据场景ID和广告平台ID获取广告
      */
-    public Ad getAdBySecensIdAndAdPlatform(String scenesId, String advertsing) {
-        return mControllerParser.getAdBySecensIdAndAdPlatform(mAdConfigMap, scenesId, advertsing);
+    public Ad getAdBySecensIdAndAdPlatform(String scenesId, String adPlatform) {
+        return mControllerParser.getAdBySecensIdAndAdPlatform(mAdConfigMap, scenesId, adPlatform);
     }
 
 

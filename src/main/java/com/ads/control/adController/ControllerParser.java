@@ -66,11 +66,11 @@ public class ControllerParser {
     }
 
     /** The scene's first ad of that platform. */
-    public Ad getAdBySecensIdAndAdPlatform(HashMap<String, AdConfig> map, String scenesId, String advertsing) {
+    public Ad getAdBySecensIdAndAdPlatform(HashMap<String, AdConfig> map, String scenesId, String adPlatform) {
         AdConfig config = getAdConfigBySecensId(map, scenesId);
         if (config != null) {
             for (Ad ad : config.getAdList()) {
-                if (ad.getAdPlatform().equals(advertsing)) {
+                if (ad.getAdPlatform().equals(adPlatform)) {
                     return ad;
                 }
             }

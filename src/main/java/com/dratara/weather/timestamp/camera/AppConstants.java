@@ -10,5 +10,5 @@ public class AppConstants {
     public static final int defaultTextColor = DefaultValues.GOOGLE_ADMOB;
     public static final int edition = ResourceConstants.STANDARD;
     // the image formats shown as the latest photo and in the viewer
-    public static final int defaultLayout = ActivityDefaults.FORMATS_ALL;
+    public static final int imageFormats = ActivityDefaults.FORMATS_ALL;
 }

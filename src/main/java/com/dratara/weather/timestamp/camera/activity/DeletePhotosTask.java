@@ -64,7 +64,7 @@ public class DeletePhotosTask extends AsyncTask<Void, Integer, Void> {
         activity.progressDialog.dismiss();
         activity.selectionMode = false;
         // the viewer marked itself busy while the task ran
-        activity.editLaunched = false;
+        activity.deleteStarted = false;
         activity.refreshState();
     }
 }

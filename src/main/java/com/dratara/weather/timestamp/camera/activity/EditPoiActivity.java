@@ -1264,7 +1264,7 @@ public class EditPoiActivity extends FragmentActivity implements
 	}
 
 	void moveToCurrentLocation() {
-		GeoPoint currentLoaction = null;
+		GeoPoint mapCenter = null;
 
 		// "-" is the default loaded for a line with nothing saved. A device location is looked up
 		// only when all four lines still hold it. Otherwise the saved coordinates are kept, so
@@ -1281,21 +1281,21 @@ public class EditPoiActivity extends FragmentActivity implements
 			}
 
 			if (bestLocation == null) {
-				currentLoaction = new GeoPoint(latitude, longitude);
+				mapCenter = new GeoPoint(latitude, longitude);
 			} else {
-				currentLoaction = new GeoPoint(bestLocation.getLatitude(),
+				mapCenter = new GeoPoint(bestLocation.getLatitude(),
 						bestLocation.getLongitude());
 				latitude = bestLocation.getLatitude();
 				longitude = bestLocation.getLongitude();
 			}
 		} else {
-			currentLoaction = new GeoPoint(latitude, longitude);
+			mapCenter = new GeoPoint(latitude, longitude);
 		}
 
-		if (currentLoaction != null) {
+		if (mapCenter != null) {
 			mapHelper.setAutoCenter(true);
 			mapHelper.setFollowMyLocation(false);
-			mapHelper.setLocation(currentLoaction.latitude, currentLoaction.longitude);
+			mapHelper.setLocation(mapCenter.latitude, mapCenter.longitude);
 		}
 
 		mapHelper.refreshMap();

@@ -97,28 +97,28 @@ public class FileNamingActivity extends Activity {
     public String e_epLine1 = "-", e_epLine2 = "-", e_epLine3 = "-", e_epLine4 = "-";
 
     //order of the filename options
-    String presetPoiOption = "custom1";
+    String orderSlot0 = "custom1";
 
-    String presetCumulativePrefixOption = "cumulative";
-    String presetCumulativeNumberPrefixOption = "datetime";
-    String presetCumulativeNumberSuffixOption = "custom2";
-    String presetCustom2NameOption = "address";
-    String presetLatlngOption = "latlng";
-    String presetCustom3NameOption = "custom3";
+    String orderSlot1 = "cumulative";
+    String orderSlot2 = "datetime";
+    String orderSlot3 = "custom2";
+    String orderSlot4 = "address";
+    String orderSlot5 = "latlng";
+    String orderSlot6 = "custom3";
 
     //control variables relative to preference file naming format
     boolean isCustom1NameOptionEnabled = false;
-    boolean isCumulativePrefixOptionEnabled = false;
-    boolean isCumulativeNumberPrefixOptionEnabled = true;
+    boolean isCumulativeOptionEnabled = false;
+    boolean isDatetimeOptionEnabled = true;
     boolean isCustom2NameOptionEnabled = false;
-    boolean isCumulativeNumberSuffixOptionEnabled = false;
+    boolean isAddressOptionEnabled = false;
     boolean isLatlngOptionEnabled = false;
     boolean isCustom3NameOptionEnabled = false;
 
     boolean isDateOptionEnabled = true;
     boolean isWeekOptionEnabled = false;
-    boolean isTime24OptionEnabled = true;
-    boolean isMeridiemOptionEnabled = false;
+    boolean isTimeOptionEnabled = true;
+    boolean is24HourOptionEnabled = false;
     boolean isLine4OptionEnabled = true;
     boolean isLine3OptionEnabled = true;
     boolean isLine2OptionEnabled = true;
@@ -126,10 +126,10 @@ public class FileNamingActivity extends Activity {
     boolean isDecimalLatlngOptionEnabled = true;
     boolean isDmsLatlngOptionEnabled = true;
 
-    String poiNameOptionTitle = "[SampleStudio]";
-    String cumulativePrefixOptionTitle = "1";
-    String cumulativeNumberPrefixOptionTitle = "[Tourism]";
-    String cumulativeNumberSuffixOptionTitle = "[WithSomebody]";
+    String custom1Text = "[SampleStudio]";
+    String cumulativeValue = "1";
+    String custom2Text = "[Tourism]";
+    String custom3Text = "[WithSomebody]";
 
     public Handler f_handler = null;
 
@@ -250,65 +250,61 @@ public class FileNamingActivity extends Activity {
 
         // Slots ffn_order0 to ffn_order6 hold option keys in file name order. The defaults give
         // custom1, cumulative, datetime, custom2, address, latlng, custom3.
-        presetPoiOption = p.getString("ffn_order0", "custom1");
-        presetCumulativePrefixOption = p.getString("ffn_order1", "cumulative");
-        presetCumulativeNumberPrefixOption = p.getString("ffn_order2", "datetime");
-        presetCumulativeNumberSuffixOption = p.getString("ffn_order3", "custom2");
-        presetCustom2NameOption = p.getString("ffn_order4", "address");
-        presetLatlngOption = p.getString("ffn_order5", "latlng");
-        presetCustom3NameOption = p.getString("ffn_order6", "custom3");
+        orderSlot0 = p.getString("ffn_order0", "custom1");
+        orderSlot1 = p.getString("ffn_order1", "cumulative");
+        orderSlot2 = p.getString("ffn_order2", "datetime");
+        orderSlot3 = p.getString("ffn_order3", "custom2");
+        orderSlot4 = p.getString("ffn_order4", "address");
+        orderSlot5 = p.getString("ffn_order5", "latlng");
+        orderSlot6 = p.getString("ffn_order6", "custom3");
 
         isCustom1NameOptionEnabled = p.getBoolean("ffn_custom1_cb", false);
-        isCumulativePrefixOptionEnabled = p.getBoolean("ffn_cumulative_cb", false);
-        isCumulativeNumberPrefixOptionEnabled = p.getBoolean("ffn_datetime_cb", true);
+        isCumulativeOptionEnabled = p.getBoolean("ffn_cumulative_cb", false);
+        isDatetimeOptionEnabled = p.getBoolean("ffn_datetime_cb", true);
         isCustom2NameOptionEnabled = p.getBoolean("ffn_custom2_cb", false);
-        // The address option's on or off state is stored under ffn_address_cb in this field.
-        // makeOptionView and makeTextStringOfOneOption use the same field for the address panel.
-        isCumulativeNumberSuffixOptionEnabled = p.getBoolean("ffn_address_cb", false);
+        isAddressOptionEnabled = p.getBoolean("ffn_address_cb", false);
         isLatlngOptionEnabled = p.getBoolean("ffn_latlng_cb", false);
         isCustom3NameOptionEnabled = p.getBoolean("ffn_custom3_cb", false);
         isDateOptionEnabled = p.getBoolean("ffn_datetime_ymd_cb", true);
         isWeekOptionEnabled = p.getBoolean("ffn_datetime_week_cb", false);
-        isTime24OptionEnabled = p.getBoolean("ffn_datetime_hms_cb", true);
-        isMeridiemOptionEnabled = p.getBoolean("ffn_datetime_24_cb", false);
+        isTimeOptionEnabled = p.getBoolean("ffn_datetime_hms_cb", true);
+        is24HourOptionEnabled = p.getBoolean("ffn_datetime_24_cb", false);
         isLine4OptionEnabled = p.getBoolean("ffn_address_line4_cb", true);
         isLine3OptionEnabled = p.getBoolean("ffn_address_line3_cb", true);
         isLine2OptionEnabled = p.getBoolean("ffn_address_line2_cb", true);
         isLine1OptionEnabled = p.getBoolean("ffn_address_line1_cb", true);
         isDecimalLatlngOptionEnabled = p.getBoolean("ffn_latlng_decimal_cb", true);
         isDmsLatlngOptionEnabled = p.getBoolean("ffn_latlng_dms_cb", true);
-        poiNameOptionTitle = p.getString("ffn_custom1_et", "[SampleStudio]");
-        cumulativePrefixOptionTitle = p.getString("ffn_cumulative_et", "1");
-        // The ffn_custom2_et and ffn_custom3_et values feed the custom2 and custom3 text fields
-        // through these differently named fields.
-        cumulativeNumberPrefixOptionTitle = p.getString("ffn_custom2_et", "[Tourism]");
-        cumulativeNumberSuffixOptionTitle = p.getString("ffn_custom3_et", "[WithSomebody]");
+        custom1Text = p.getString("ffn_custom1_et", "[SampleStudio]");
+        cumulativeValue = p.getString("ffn_cumulative_et", "1");
+        custom2Text = p.getString("ffn_custom2_et", "[Tourism]");
+        custom3Text = p.getString("ffn_custom3_et", "[WithSomebody]");
     }
 
     //save on  file
     public void saveFilenameFormat() {
         SharedPreferences.Editor e = getSharedPreferences("JK.Fantasy_forSaveFilenameFormat.ini", 0).edit();
 
-        e.putString("ffn_order0", presetPoiOption);
-        e.putString("ffn_order1", presetCumulativePrefixOption);
-        e.putString("ffn_order2", presetCumulativeNumberPrefixOption);
-        e.putString("ffn_order3", presetCumulativeNumberSuffixOption);
-        e.putString("ffn_order4", presetCustom2NameOption);
-        e.putString("ffn_order5", presetLatlngOption);
-        e.putString("ffn_order6", presetCustom3NameOption);
+        e.putString("ffn_order0", orderSlot0);
+        e.putString("ffn_order1", orderSlot1);
+        e.putString("ffn_order2", orderSlot2);
+        e.putString("ffn_order3", orderSlot3);
+        e.putString("ffn_order4", orderSlot4);
+        e.putString("ffn_order5", orderSlot5);
+        e.putString("ffn_order6", orderSlot6);
 
         e.putBoolean("ffn_custom1_cb", isCustom1NameOptionEnabled);
-        e.putBoolean("ffn_cumulative_cb", isCumulativePrefixOptionEnabled);
-        e.putBoolean("ffn_datetime_cb", isCumulativeNumberPrefixOptionEnabled);
+        e.putBoolean("ffn_cumulative_cb", isCumulativeOptionEnabled);
+        e.putBoolean("ffn_datetime_cb", isDatetimeOptionEnabled);
         e.putBoolean("ffn_custom2_cb", isCustom2NameOptionEnabled);
-        e.putBoolean("ffn_address_cb", isCumulativeNumberSuffixOptionEnabled);
+        e.putBoolean("ffn_address_cb", isAddressOptionEnabled);
         e.putBoolean("ffn_latlng_cb", isLatlngOptionEnabled);
         e.putBoolean("ffn_custom3_cb", isCustom3NameOptionEnabled);
 
         e.putBoolean("ffn_datetime_ymd_cb", isDateOptionEnabled);
         e.putBoolean("ffn_datetime_week_cb", isWeekOptionEnabled);
-        e.putBoolean("ffn_datetime_hms_cb", isTime24OptionEnabled);
-        e.putBoolean("ffn_datetime_24_cb", isMeridiemOptionEnabled);
+        e.putBoolean("ffn_datetime_hms_cb", isTimeOptionEnabled);
+        e.putBoolean("ffn_datetime_24_cb", is24HourOptionEnabled);
         e.putBoolean("ffn_address_line4_cb", isLine4OptionEnabled);
         e.putBoolean("ffn_address_line3_cb", isLine3OptionEnabled);
         e.putBoolean("ffn_address_line2_cb", isLine2OptionEnabled);
@@ -316,10 +312,10 @@ public class FileNamingActivity extends Activity {
         e.putBoolean("ffn_latlng_decimal_cb", isDecimalLatlngOptionEnabled);
         e.putBoolean("ffn_latlng_dms_cb", isDmsLatlngOptionEnabled);
 
-        e.putString("ffn_custom1_et", poiNameOptionTitle);
-        e.putString("ffn_cumulative_et", cumulativePrefixOptionTitle);
-        e.putString("ffn_custom2_et", cumulativeNumberPrefixOptionTitle);
-        e.putString("ffn_custom3_et", cumulativeNumberSuffixOptionTitle);
+        e.putString("ffn_custom1_et", custom1Text);
+        e.putString("ffn_cumulative_et", cumulativeValue);
+        e.putString("ffn_custom2_et", custom2Text);
+        e.putString("ffn_custom3_et", custom3Text);
 
         // commit writes synchronously and returns only when the preferences are stored.
         e.commit();
@@ -351,7 +347,7 @@ public class FileNamingActivity extends Activity {
                     cbCustom1Option.setChecked(false);
                     llContentCustom1Option.setVisibility(LinearLayout.GONE);
                 }
-                etCustom1Option.setText(poiNameOptionTitle);
+                etCustom1Option.setText(custom1Text);
 
 
 
@@ -403,7 +399,7 @@ public class FileNamingActivity extends Activity {
                     cbCustom2Option.setChecked(false);
                     llContentCustom2Option.setVisibility(LinearLayout.GONE);
                 }
-                etCustom2Option.setText(cumulativeNumberPrefixOptionTitle);
+                etCustom2Option.setText(custom2Text);
 
 
                 cbCustom2Option.setOnCheckedChangeListener(
@@ -451,7 +447,7 @@ public class FileNamingActivity extends Activity {
                     cbCustom3Option.setChecked(false);
                     llContentCustom3Option.setVisibility(LinearLayout.GONE);
                 }
-                etCustom3Option.setText(cumulativeNumberSuffixOptionTitle);
+                etCustom3Option.setText(custom3Text);
 
 
 
@@ -494,14 +490,14 @@ public class FileNamingActivity extends Activity {
 
                 btnCumulative = (Button) viewCumulative.findViewById(R.id.ffn_cumulative_btn);
 
-                if(isCumulativePrefixOptionEnabled) {
+                if(isCumulativeOptionEnabled) {
                     cbCumulativeOption.setChecked(true);
                     llContentCumulativeOption.setVisibility(LinearLayout.VISIBLE);
                 } else {
                     cbCumulativeOption.setChecked(false);
                     llContentCumulativeOption.setVisibility(LinearLayout.GONE);
                 }
-                etCumulative.setText(cumulativePrefixOptionTitle);
+                etCumulative.setText(cumulativeValue);
 
 
 
@@ -513,10 +509,10 @@ public class FileNamingActivity extends Activity {
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                             {
                                 if (isChecked) {
-                                    isCumulativePrefixOptionEnabled = true;
+                                    isCumulativeOptionEnabled = true;
                                     llContentCumulativeOption.setVisibility(LinearLayout.VISIBLE);
                                 } else {
-                                    isCumulativePrefixOptionEnabled = false;
+                                    isCumulativeOptionEnabled = false;
                                     llContentCumulativeOption.setVisibility(LinearLayout.GONE);
                                 }
                                 updateFilenamePreviewStatus();
@@ -538,8 +534,8 @@ public class FileNamingActivity extends Activity {
                             public void onClick(View v) {
                                 // Reset sets both the stored title and the field, and refreshes at
                                 // once so the preview shows "00001".
-                                cumulativePrefixOptionTitle = "1";
-                                etCumulative.setText(cumulativePrefixOptionTitle);
+                                cumulativeValue = "1";
+                                etCumulative.setText(cumulativeValue);
 
                                 updateFilenamePreviewStatus();
                             }
@@ -563,7 +559,7 @@ public class FileNamingActivity extends Activity {
                 cbHourMinuteOption = (CheckBox) viewDatetime.findViewById(R.id.ffn_datetime_hour_minute_cb);
                 cb24HourOption = (CheckBox) viewDatetime.findViewById(R.id.ffn_datetime_24_cb);
 
-                if(isCumulativeNumberPrefixOptionEnabled) {
+                if(isDatetimeOptionEnabled) {
                     cbDatetimeOption.setChecked(true);
                     llContentDatetimeOption.setVisibility(LinearLayout.VISIBLE);
                 } else {
@@ -582,12 +578,12 @@ public class FileNamingActivity extends Activity {
                 } else {
                     cbWeekOption.setChecked(false);
                 }
-                if(isTime24OptionEnabled) {
+                if(isTimeOptionEnabled) {
                     cbHourMinuteOption.setChecked(true);
                 } else {
                     cbHourMinuteOption.setChecked(false);
                 }
-                if(isMeridiemOptionEnabled) {
+                if(is24HourOptionEnabled) {
                     cb24HourOption.setChecked(true);
                 } else {
                     cb24HourOption.setChecked(false);
@@ -624,9 +620,9 @@ public class FileNamingActivity extends Activity {
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                             {
                                 if (isChecked) {
-                                    isMeridiemOptionEnabled = true;
+                                    is24HourOptionEnabled = true;
                                 } else {
-                                    isMeridiemOptionEnabled = false;
+                                    is24HourOptionEnabled = false;
                                 }
                                 updateFilenamePreviewStatus();
                             }
@@ -649,7 +645,7 @@ public class FileNamingActivity extends Activity {
                 cbAddressLine2Option = (CheckBox) viewAddress.findViewById(R.id.ffn_address_line2_cb);
                 cbAddressLine1Option = (CheckBox) viewAddress.findViewById(R.id.ffn_address_line1_cb);
 
-                if(isCumulativeNumberSuffixOptionEnabled) {
+                if(isAddressOptionEnabled) {
                     cbAddressOption.setChecked(true);
                     llContentAddressOption.setVisibility(LinearLayout.VISIBLE);
                 } else {
@@ -689,10 +685,10 @@ public class FileNamingActivity extends Activity {
                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                             {
                                 if (isChecked) {
-                                    isCumulativeNumberSuffixOptionEnabled = true;
+                                    isAddressOptionEnabled = true;
                                     llContentAddressOption.setVisibility(LinearLayout.VISIBLE);
                                 } else {
-                                    isCumulativeNumberSuffixOptionEnabled = false;
+                                    isAddressOptionEnabled = false;
                                     llContentAddressOption.setVisibility(LinearLayout.GONE);
                                 }
                                 updateFilenamePreviewStatus();
@@ -848,13 +844,13 @@ public class FileNamingActivity extends Activity {
 
         // Views are added in slot order, so the on-screen order of the option panels follows the
         // saved file name order.
-        makeOptionView(presetPoiOption);
-        makeOptionView(presetCumulativePrefixOption);
-        makeOptionView(presetCumulativeNumberPrefixOption);
-        makeOptionView(presetCumulativeNumberSuffixOption);
-        makeOptionView(presetCustom2NameOption);
-        makeOptionView(presetLatlngOption);
-        makeOptionView(presetCustom3NameOption);
+        makeOptionView(orderSlot0);
+        makeOptionView(orderSlot1);
+        makeOptionView(orderSlot2);
+        makeOptionView(orderSlot3);
+        makeOptionView(orderSlot4);
+        makeOptionView(orderSlot5);
+        makeOptionView(orderSlot6);
     }
 
     //remove all option view
@@ -869,32 +865,32 @@ public class FileNamingActivity extends Activity {
         String ret = "";
         if (key.equals("custom1")) {
             if (isCustom1NameOptionEnabled) {
-                ret = poiNameOptionTitle;
+                ret = custom1Text;
             }
         } else if (key.equals("custom2")) {
             if (isCustom2NameOptionEnabled) {
-                ret = cumulativeNumberPrefixOptionTitle;
+                ret = custom2Text;
             }
         } else if (key.equals("custom3")) {
             if (isCustom3NameOptionEnabled) {
-                ret = cumulativeNumberSuffixOptionTitle;
+                ret = custom3Text;
             }
         } else if (key.equals("cumulative")) {
-            if (isCumulativePrefixOptionEnabled) {
+            if (isCumulativeOptionEnabled) {
                 try {
                     // The counter is zero-padded to five digits, so "42" becomes "00042". The
                     // NumberRangeFilter on the field allows 1 to 99999, so the result is always
                     // exactly five digits.
-                    ret = String.format(Locale.US, "%05d", Integer.valueOf(cumulativePrefixOptionTitle));
+                    ret = String.format(Locale.US, "%05d", Integer.valueOf(cumulativeValue));
                 } catch (NullPointerException | IllegalFormatException | NumberFormatException e) {
                     ret = "00001";
-                    cumulativePrefixOptionTitle = "1";
+                    cumulativeValue = "1";
                     etCumulative.setText("1");
                 }
             }
         } else if (key.equals("datetime")) {
             // The time is taken once, so the date and time parts come from the same instant.
-            if (isCumulativeNumberPrefixOptionEnabled) {
+            if (isDatetimeOptionEnabled) {
                 long time = System.currentTimeMillis();
 
                 Date date = new Date(time);
@@ -911,7 +907,7 @@ public class FileNamingActivity extends Activity {
                 // When this flag is set, "kk" gives hours 01 to 24 with no marker. Otherwise "hh"
                 // gives 01 to 12 followed by the AM/PM marker. For example, 14:05:09 gives
                 // "140509" or "020509(PM)".
-                if (isMeridiemOptionEnabled) {
+                if (is24HourOptionEnabled) {
                     sTime = DateFormat.format("kkmmss", date.getTime()); //24 hours
                 } else {
                     sTime = DateFormat.format("hhmmss(aa)", date.getTime());
@@ -924,7 +920,7 @@ public class FileNamingActivity extends Activity {
             }
         } else if (key.equals("address")) {
 
-            if (isCumulativeNumberSuffixOptionEnabled) {
+            if (isAddressOptionEnabled) {
                 boolean isDelimiterNeeded = false;
 
                 // With auto POI on, the address comes from the POI map preferences; otherwise it
@@ -1108,7 +1104,7 @@ public class FileNamingActivity extends Activity {
         // Options are concatenated in slot order. Each non-blank part is followed by three
         // underscores, while parts inside one option use two. For example, custom1 "[A]" plus
         // datetime gives "[A]___20xxMMdd_hhmmss(aa)___". The trailing separator is kept.
-        String s0 = makeTextStringOfOneOption(presetPoiOption);
+        String s0 = makeTextStringOfOneOption(orderSlot0);
         // Disabled options return "", and whitespace-only text is skipped too, so neither leaves
         // an empty "______" gap.
         if (s0.trim().length() > 0) {
@@ -1116,38 +1112,38 @@ public class FileNamingActivity extends Activity {
             fn += "___";
         }
 
-        String s1 = makeTextStringOfOneOption(presetCumulativePrefixOption);
+        String s1 = makeTextStringOfOneOption(orderSlot1);
         if (s1.trim().length() > 0) {
             fn += s1;
             fn += "___";
         }
 
-        String s2 = makeTextStringOfOneOption(presetCumulativeNumberPrefixOption);
+        String s2 = makeTextStringOfOneOption(orderSlot2);
         if (s2.trim().length() > 0) {
             fn += s2;
             fn += "___";
         }
 
 
-        String s3 = makeTextStringOfOneOption(presetCumulativeNumberSuffixOption);
+        String s3 = makeTextStringOfOneOption(orderSlot3);
         if (s3.trim().length() > 0) {
             fn += s3;
             fn += "___";
         }
 
-        String s4 = makeTextStringOfOneOption(presetCustom2NameOption);
+        String s4 = makeTextStringOfOneOption(orderSlot4);
         if (s4.trim().length() > 0) {
             fn += s4;
             fn += "___";
         }
 
-        String s5 = makeTextStringOfOneOption(presetLatlngOption);
+        String s5 = makeTextStringOfOneOption(orderSlot5);
         if (s5.trim().length() > 0) {
             fn += s5;
             fn += "___";
         }
 
-        String s6 = makeTextStringOfOneOption(presetCustom3NameOption);
+        String s6 = makeTextStringOfOneOption(orderSlot6);
         if (s6.trim().length() > 0) {
             fn += s6;
             fn += "___";
@@ -1167,24 +1163,24 @@ public class FileNamingActivity extends Activity {
         isCustom1NameOptionEnabled = cbCustom1Option.isChecked();
         isCustom2NameOptionEnabled = cbCustom2Option.isChecked();
         isCustom3NameOptionEnabled = cbCustom3Option.isChecked();
-        isCumulativePrefixOptionEnabled = cbCumulativeOption.isChecked();
-        isCumulativeNumberPrefixOptionEnabled = cbDatetimeOption.isChecked();
-        isCumulativeNumberSuffixOptionEnabled = cbAddressOption.isChecked();
+        isCumulativeOptionEnabled = cbCumulativeOption.isChecked();
+        isDatetimeOptionEnabled = cbDatetimeOption.isChecked();
+        isAddressOptionEnabled = cbAddressOption.isChecked();
         isLatlngOptionEnabled = cbLatlngOption.isChecked();
         isDateOptionEnabled = cbYearMonthDayOption.isChecked();
         isWeekOptionEnabled = cbWeekOption.isChecked();
-        isTime24OptionEnabled = cbHourMinuteOption.isChecked();
-        isMeridiemOptionEnabled = cb24HourOption.isChecked();
+        isTimeOptionEnabled = cbHourMinuteOption.isChecked();
+        is24HourOptionEnabled = cb24HourOption.isChecked();
         isLine4OptionEnabled = cbAddressLine4Option.isChecked();
         isLine3OptionEnabled = cbAddressLine3Option.isChecked();
         isLine2OptionEnabled = cbAddressLine2Option.isChecked();
         isLine1OptionEnabled = cbAddressLine1Option.isChecked();
         isDecimalLatlngOptionEnabled = cbLatlngDecimalOption.isChecked();
         isDmsLatlngOptionEnabled = cbLatlngDmsOption.isChecked();
-        poiNameOptionTitle = etCustom1Option.getText().toString();
-        cumulativeNumberPrefixOptionTitle = etCustom2Option.getText().toString();
-        cumulativeNumberSuffixOptionTitle = etCustom3Option.getText().toString();
-        cumulativePrefixOptionTitle = etCumulative.getText().toString();
+        custom1Text = etCustom1Option.getText().toString();
+        custom2Text = etCustom2Option.getText().toString();
+        custom3Text = etCustom3Option.getText().toString();
+        cumulativeValue = etCumulative.getText().toString();
     }
 
     //read the option views and update the file name preview
@@ -1330,13 +1326,13 @@ public class FileNamingActivity extends Activity {
                         arKeepOrderInfo.clear();
 
                         //save file naming format to display list view to keep same order
-                        addFfnInfoToDisplayAndOrderArray(presetPoiOption);
-                        addFfnInfoToDisplayAndOrderArray(presetCumulativePrefixOption);
-                        addFfnInfoToDisplayAndOrderArray(presetCumulativeNumberPrefixOption);
-                        addFfnInfoToDisplayAndOrderArray(presetCumulativeNumberSuffixOption);
-                        addFfnInfoToDisplayAndOrderArray(presetCustom2NameOption);
-                        addFfnInfoToDisplayAndOrderArray(presetLatlngOption);
-                        addFfnInfoToDisplayAndOrderArray(presetCustom3NameOption);
+                        addFfnInfoToDisplayAndOrderArray(orderSlot0);
+                        addFfnInfoToDisplayAndOrderArray(orderSlot1);
+                        addFfnInfoToDisplayAndOrderArray(orderSlot2);
+                        addFfnInfoToDisplayAndOrderArray(orderSlot3);
+                        addFfnInfoToDisplayAndOrderArray(orderSlot4);
+                        addFfnInfoToDisplayAndOrderArray(orderSlot5);
+                        addFfnInfoToDisplayAndOrderArray(orderSlot6);
 
                         // The adapter shows the "name" of each item in R.id.text and uses
                         // R.id.handler as the drag handle.
@@ -1384,13 +1380,13 @@ public class FileNamingActivity extends Activity {
                                         // to 6 map to the seven order slots, in the same sequence
                                         // used by makeOptionViews, makeFileName and the ffn_order0
                                         // to ffn_order6 keys.
-                                        presetPoiOption = (String)arKeepOrderInfo.get(0).get("_id");
-                                        presetCumulativePrefixOption = (String)arKeepOrderInfo.get(1).get("_id");
-                                        presetCumulativeNumberPrefixOption = (String)arKeepOrderInfo.get(2).get("_id");
-                                        presetCumulativeNumberSuffixOption = (String)arKeepOrderInfo.get(3).get("_id");
-                                        presetCustom2NameOption = (String)arKeepOrderInfo.get(4).get("_id");
-                                        presetLatlngOption = (String)arKeepOrderInfo.get(5).get("_id");
-                                        presetCustom3NameOption = (String)arKeepOrderInfo.get(6).get("_id");
+                                        orderSlot0 = (String)arKeepOrderInfo.get(0).get("_id");
+                                        orderSlot1 = (String)arKeepOrderInfo.get(1).get("_id");
+                                        orderSlot2 = (String)arKeepOrderInfo.get(2).get("_id");
+                                        orderSlot3 = (String)arKeepOrderInfo.get(3).get("_id");
+                                        orderSlot4 = (String)arKeepOrderInfo.get(4).get("_id");
+                                        orderSlot5 = (String)arKeepOrderInfo.get(5).get("_id");
+                                        orderSlot6 = (String)arKeepOrderInfo.get(6).get("_id");
 
                                         // The new order is persisted at once, not only on pause.
                                         saveFilenameFormat();

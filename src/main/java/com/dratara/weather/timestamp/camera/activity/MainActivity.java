@@ -177,7 +177,7 @@ public class MainActivity extends Activity {
     public CameraPreview cameraController = new CameraPreview();
 
     int cameraOrientation;
-    boolean isRecommendedShown = false;
+    boolean isRecommendedAppInstalled = false;
     boolean isPlayStoreBuild = false;
 
     Boolean isRotating = false;
@@ -461,7 +461,7 @@ public class MainActivity extends Activity {
 			locationHolder.fetchAttempts = 0;
 		}
         saveVolume();
-        rightPanelToggle.openPanel();
+        rightPanelToggle.closePanel();
         leftPanelToggle.closePanel();
         isRotating = false;
         updateOrientation(6);
@@ -926,10 +926,10 @@ public class MainActivity extends Activity {
                                 }
                             } else {
                                 if (hasOutputUri) {
-                                    File mapPhotoFile = new File(originalPhotoPath);
+                                    File originalPhotoFile = new File(originalPhotoPath);
                                     File outputFile = new File(outputPath);
                                     try {
-                                        FileUtils.copyFile(mapPhotoFile,
+                                        FileUtils.copyFile(originalPhotoFile,
                                                 outputFile);
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -987,8 +987,8 @@ public class MainActivity extends Activity {
     void openExternalViewer() {
         if (lastPhotoPath != "") {
             if (prefs.dontShowRecommended == false) {
-                isRecommendedShown = StoreUtils.isRecommendedBuild(this);
-                if (isRecommendedShown) {
+                isRecommendedAppInstalled = StoreUtils.isRecommendedAppInstalled(this);
+                if (isRecommendedAppInstalled) {
                     prefs.dontShowRecommended = true;
                 }
             }
@@ -1303,7 +1303,7 @@ public class MainActivity extends Activity {
                 );
             }
         } else {
-            rightPanelToggle.openPanel();
+            rightPanelToggle.closePanel();
             leftPanelToggle.closePanel();
         }
     }
@@ -1611,7 +1611,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
             case MotionEvent.ACTION_DOWN:
                 // Close Right Panel
                 if (rightPanelToggle.panelView != null) {
-                    rightPanelToggle.openPanel();
+                    rightPanelToggle.closePanel();
                 }
                 // Close Left Panel
                 else if (leftPanelToggle.panelView != null) {
@@ -2223,7 +2223,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                             int t_dotIndex = t_filePath.lastIndexOf(".");
                             String t_extension = t_filePath
                                     .substring(t_dotIndex + 1);
-                            if (AppConstants.defaultLayout == ActivityDefaults.FORMATS_ALL) {
+                            if (AppConstants.imageFormats == ActivityDefaults.FORMATS_ALL) {
                                 if (t_extension.equalsIgnoreCase("jpg")
                                         || t_extension.equalsIgnoreCase("jpeg")) {
                                     latestFile = filesList[i];
@@ -2242,7 +2242,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                                         latestFile = filesList[i];
                                     }
                                 }
-                            } else if (AppConstants.defaultLayout == ActivityDefaults.FORMATS_JPEG_PNG) {
+                            } else if (AppConstants.imageFormats == ActivityDefaults.FORMATS_JPEG_PNG) {
                                 if (t_extension.equalsIgnoreCase("jpg")
                                         || t_extension.equalsIgnoreCase("jpeg")) {
                                     latestFile = filesList[i];
@@ -2263,7 +2263,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                                 int t_dotIndex = t_filePath.lastIndexOf(".");
                                 String t_extension = t_filePath
                                         .substring(t_dotIndex + 1);
-                                if (AppConstants.defaultLayout == ActivityDefaults.FORMATS_ALL) {
+                                if (AppConstants.imageFormats == ActivityDefaults.FORMATS_ALL) {
                                     if (t_extension.equalsIgnoreCase("jpg")
                                             || t_extension
                                             .equalsIgnoreCase("jpeg")) {
@@ -2283,7 +2283,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                                             latestFile = filesList[i];
                                         }
                                     }
-                                } else if (AppConstants.defaultLayout == ActivityDefaults.FORMATS_JPEG_PNG) {
+                                } else if (AppConstants.imageFormats == ActivityDefaults.FORMATS_JPEG_PNG) {
                                     if (t_extension.equalsIgnoreCase("jpg")
                                             || t_extension
                                             .equalsIgnoreCase("jpeg")) {
@@ -2479,7 +2479,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
         super.onBackPressed();
     }
 
-    String getStampText(String key) {
+    String getFileNamePart(String key) {
         if (key.equals("custom1")) {
             if (prefs.custom1Enabled) {
                 return prefs.custom1Text;
@@ -2613,7 +2613,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                         needsSeparator = true;
                     }
                     if (prefs.addressLine3Enabled) {
-                        t_temp = prefs.cityFallback;
+                        t_temp = prefs.adminAreaFallback;
                         if (t_temp.trim().length() == 0) {
                             t_temp = "line3";
                         }
@@ -2624,7 +2624,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                         needsSeparator = true;
                     }
                     if (prefs.addressLine2Enabled) {
-                        t_temp = prefs.adminFallback;
+                        t_temp = prefs.cityFallback;
                         if (t_temp.trim().length() == 0) {
                             t_temp = "line2";
                         }
@@ -2719,37 +2719,37 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
 
     String buildFileName() {
         String ret = "";
-        String part1 = getStampText(prefs.orderSlot0);
+        String part1 = getFileNamePart(prefs.orderSlot0);
         if (part1.trim().length() > 0) {
             ret += part1;
             ret += "___";
         }
-        String part2 = getStampText(prefs.orderSlot1);
+        String part2 = getFileNamePart(prefs.orderSlot1);
         if (part2.trim().length() > 0) {
             ret += part2;
             ret += "___";
         }
-        String part3 = getStampText(prefs.orderSlot2);
+        String part3 = getFileNamePart(prefs.orderSlot2);
         if (part3.trim().length() > 0) {
             ret += part3;
             ret += "___";
         }
-        String part4 = getStampText(prefs.orderSlot3);
+        String part4 = getFileNamePart(prefs.orderSlot3);
         if (part4.trim().length() > 0) {
             ret += part4;
             ret += "___";
         }
-        String part5 = getStampText(prefs.orderSlot4);
+        String part5 = getFileNamePart(prefs.orderSlot4);
         if (part5.trim().length() > 0) {
             ret += part5;
             ret += "___";
         }
-        String part6 = getStampText(prefs.orderSlot5);
+        String part6 = getFileNamePart(prefs.orderSlot5);
         if (part6.trim().length() > 0) {
             ret += part6;
             ret += "___";
         }
-        String part7 = getStampText(prefs.orderSlot6);
+        String part7 = getFileNamePart(prefs.orderSlot6);
         if (part7.trim().length() > 0) {
             ret += part7;
             ret += "___";
@@ -3317,7 +3317,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
 
     // Falls back to the default folder when a custom save folder is gone; returns true if it switched
     boolean ensureFolderExists() {
-        Boolean folderFound = true;
+        Boolean switchedToDefault = true;
         Boolean isNewMode = false;
         Boolean isOldMode = false;
         if (prefs.saveFolderPath.equals("default_new")) {
@@ -3345,9 +3345,9 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                             + ")\n"
                             + getString(R.string.save_folder_switch_to_default));
         } else {
-            folderFound = false;
+            switchedToDefault = false;
         }
-        return folderFound;
+        return switchedToDefault;
     }
 
     private FileObserver createFolderObserver(String folderPath) {

@@ -100,7 +100,7 @@ public class PhotoViewerActivity extends FragmentActivity {
 	 */
 	public List<String> selectedFlags = new ArrayList<String>();  // 0: not selected.  1: selected.  -2: selected, not a jpg
 
-	Boolean editLaunched = false;
+	Boolean deleteStarted = false;
 
 	Boolean paused = false;
 
@@ -313,11 +313,11 @@ public class PhotoViewerActivity extends FragmentActivity {
 		}
 		else
 		{
-			// Resuming after a delete task or an editor launch skips the normal refresh, because
+			// Resuming after a delete task skips the normal refresh, because
 			// that path reloads on its own. A plain resume re-queries the media store, since
 			// photos may have changed while the activity was away.
-			if (editLaunched)
-				editLaunched = false;
+			if (deleteStarted)
+				deleteStarted = false;
 			else
 				refreshState();
 		}
@@ -335,9 +335,9 @@ public class PhotoViewerActivity extends FragmentActivity {
 	{
 		paused = true;
 
-		// Selection survives the pause only while an editor or delete task is in flight, because
-		// those return to the same selection.
-		if (!editLaunched)
+		// Selection survives the pause only while a delete task is in flight, because
+		// it returns to the same selection.
+		if (!deleteStarted)
 		{
 			// always turn off selection mode when pausing
 			selectionMode = false;
@@ -446,7 +446,7 @@ public class PhotoViewerActivity extends FragmentActivity {
 				// only while the list is not scrolling
 				if (galleryFragment.recyclerView.getScrollState() == 0)
 				{
-					// The column count cycles 1, then 2, then 3, then back to 1. The button image
+					// The row count cycles 1, then 2, then 3, then back to 1. The button image
 					// shows the layout that the next tap will switch to.
 					if (numberRow == 3)
 						numberRow = 1;
@@ -455,7 +455,7 @@ public class PhotoViewerActivity extends FragmentActivity {
 					else
 						numberRow = 2;
 
-					galleryFragment.setColumns(numberRow);
+					galleryFragment.setRows(numberRow);
 
 					// scroll to the position of current photo
 					mainHandler.post(new Runnable() {
@@ -844,9 +844,9 @@ public class PhotoViewerActivity extends FragmentActivity {
 		// an empty list.
 		String whereClause = MediaStore.Images.Media.BUCKET_ID + "='" + bucketId + "'";
 
-		if (AppConstants.defaultLayout != ActivityDefaults.FORMATS_ALL)
+		if (AppConstants.imageFormats != ActivityDefaults.FORMATS_ALL)
 		{
-			if (AppConstants.defaultLayout == ActivityDefaults.FORMATS_JPEG_PNG)
+			if (AppConstants.imageFormats == ActivityDefaults.FORMATS_JPEG_PNG)
 				whereClause = "( " + MediaStore.Images.Media.MIME_TYPE + "='image/jpeg'" + " OR " + MediaStore.Images.Media.MIME_TYPE + "='image/png' ) AND " + whereClause;
 			else
 				whereClause = MediaStore.Images.Media.MIME_TYPE + "='image/jpeg'" + " AND " + whereClause;
@@ -1420,7 +1420,7 @@ public class PhotoViewerActivity extends FragmentActivity {
 	{
 		// Marks the activity as busy so the next onResume neither refreshes nor drops selection
 		// mode while the delete task runs.
-		editLaunched = true;
+		deleteStarted = true;
 
 		// delete selected photos
 		DeletePhotosTask task = new DeletePhotosTask();

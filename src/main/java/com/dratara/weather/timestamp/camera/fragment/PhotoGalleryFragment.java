@@ -51,7 +51,7 @@ public class PhotoGalleryFragment extends Fragment {
     }
 
     // Shows the given number of rows of thumbnails (the span count of the strip).
-    public void setColumns(int rows) {
+    public void setRows(int rows) {
         recyclerView.getLayoutParams().height = rows * cellSize();
         recyclerView.requestLayout();
     }

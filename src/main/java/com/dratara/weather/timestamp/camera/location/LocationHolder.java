@@ -97,8 +97,8 @@ public class LocationHolder implements LocationListener {
         if (!activity.prefs.locationEnabled) {
             Address address = new Address(Locale.getDefault());
             address.setAddressLine(0, activity.prefs.addressFallback);
-            address.setLocality(activity.prefs.adminFallback);
-            address.setAdminArea(activity.prefs.cityFallback);
+            address.setLocality(activity.prefs.cityFallback);
+            address.setAdminArea(activity.prefs.adminAreaFallback);
             address.setCountryName(activity.prefs.countryFallback);
             synchronized (locationData) {
                 locationData.address = address;

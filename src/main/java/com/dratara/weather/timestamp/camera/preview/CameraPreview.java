@@ -184,7 +184,7 @@ public class CameraPreview
     }
 
     // Largest picture size within half of the size limit
-    public Size pickThumbnailSize()
+    public Size pickDefaultPictureSize()
     {
         long sizeLimit=activity.imageCacheSize / 2;
         long sizeCurrent=0;
@@ -281,8 +281,8 @@ public class CameraPreview
         // If the exact aspect ratio match was not found, select closest preview size (excluding 1:1)
         if (!foundPreview)
         {
-            float targetRatio=0.0f;
-            float prevTargetRatio=0.0f;
+            float ratioDiff=0.0f;
+            float bestRatioDiff=0.0f;
             // Aspect ratio of the currently selected preview size
             float bestRatio=0.0f;
             for (Camera.Size size:supportedPreviewSizes)
@@ -304,15 +304,15 @@ public class CameraPreview
                 // Exclude 1:1
                 if (sizeWidth!=sizeHeight)
                 {
-                    targetRatio=Math.abs(actualRatio - aspectRatio);
+                    ratioDiff=Math.abs(actualRatio - aspectRatio);
                     // bestRatio starts at 0, but that only matters for the first non-square size,
                     // which the foundPreview=false branch always takes.
-                    prevTargetRatio=Math.abs(actualRatio - bestRatio);
+                    bestRatioDiff=Math.abs(actualRatio - bestRatio);
 
                     // Bigger is best
                     if (foundPreview)
                     {
-                        if (targetRatio<prevTargetRatio)
+                        if (ratioDiff<bestRatioDiff)
                         {
                             previewWidth=sizeWidth;
                             previewHeight=sizeHeight;
@@ -320,7 +320,7 @@ public class CameraPreview
                         }
                         else
                         {
-                            if (targetRatio==prevTargetRatio)
+                            if (ratioDiff==bestRatioDiff)
                             {
                                 if (previewWidth<sizeWidth)
                                 {
@@ -619,12 +619,12 @@ public class CameraPreview
         }
 
         // Get exposure compensation parameters
-        int exposureSteps=parameters.getMinExposureCompensation();
-        int exposureStepsMax=parameters.getMaxExposureCompensation();
+        int minExposure=parameters.getMinExposureCompensation();
+        int maxExposure=parameters.getMaxExposureCompensation();
         // Exposure is offered only when the range is not 0..0. One label is produced per integer
         // step from min to max inclusive. Example: min -2, max 2, step 0.5 gives five labels for
         // -1.0, -0.5, 0, 0.5 and 1.0.
-        if (exposureSteps!=0 || exposureStepsMax!=0)
+        if (minExposure!=0 || maxExposure!=0)
         {
             // Add Exposure compensation to categories
             OptionItem optionItem=new OptionItem();
@@ -634,11 +634,11 @@ public class CameraPreview
 
             // Precompute exposure compensation
             float compensationStep=parameters.getExposureCompensationStep();
-            int comepensationSteps=exposureSteps;
-            while (comepensationSteps<=exposureStepsMax)
+            int exposureIndex=minExposure;
+            while (exposureIndex<=maxExposure)
             {
-                this.exposureOptions.add(this.activity.formatSignedFloat(comepensationSteps * compensationStep));
-                comepensationSteps++;
+                this.exposureOptions.add(this.activity.formatSignedFloat(exposureIndex * compensationStep));
+                exposureIndex++;
             }
         }
 
@@ -708,9 +708,9 @@ public class CameraPreview
                 // Zoom ratios are percentages, so 100 means 1.0x. The list holds maxZoom+1
                 // entries, which makes index maxZoom the last valid one. Example: a raw value of
                 // 400 gives 4.0.
-                List<Integer> rawtZoomRatios=parameters.getZoomRatios();
-                this.activity.minZoom=rawtZoomRatios.get(0);
-                this.activity.maxZoom=rawtZoomRatios.get(this.maxZoom);
+                List<Integer> rawZoomRatios=parameters.getZoomRatios();
+                this.activity.minZoom=rawZoomRatios.get(0);
+                this.activity.maxZoom=rawZoomRatios.get(this.maxZoom);
                 this.activity.minZoom /= 100.0f;
                 this.activity.maxZoom /= 100.0f;
 
@@ -719,7 +719,7 @@ public class CameraPreview
                 int zoomStep=0;
                 while (zoomStep<=this.maxZoom)
                 {
-                    zoomRatio=rawtZoomRatios.get(zoomStep) / 100.0f;
+                    zoomRatio=rawZoomRatios.get(zoomStep) / 100.0f;
                     this.zoomRatios.add(zoomRatio);
                     zoomStep++;
                 }
@@ -810,10 +810,10 @@ public class CameraPreview
         }
 
         // Precompute map types
-        String[] mapIds=activity.getResources().getStringArray(R.array.map_type_array);
-        for (int zoomId=0;zoomId<mapIds.length;zoomId++)
+        String[] mapTypeNames=activity.getResources().getStringArray(R.array.map_type_array);
+        for (int mapIndex=0;mapIndex<mapTypeNames.length;mapIndex++)
         {
-            this.mapTypes.add(mapIds[zoomId]);
+            this.mapTypes.add(mapTypeNames[mapIndex]);
         }
         if (this.mapTypes!=null)
         {

@@ -18,8 +18,8 @@ import com.dratara.weather.timestamp.camera.util.DensityUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-// The values panel (right) of one settings category. Its callers use openPanel() to close it:
-// the panel is removed and panelView is left null. A chosen value is stored in prefs.settings and
+// The values panel (right) of one settings category. closePanel() removes it and leaves panelView
+// null. A chosen value is stored in prefs.settings and
 // the camera restarts so it applies (the restart's settings load derives mirrorFlag and jpegQuality).
 public class RightPanelToggle {
     MainActivity activity;
@@ -30,7 +30,7 @@ public class RightPanelToggle {
         this.activity = activity;
     }
 
-    public void openPanel() {
+    public void closePanel() {
         if (panelView != null && panelView.getParent() != null) {
             ((ViewGroup) panelView.getParent()).removeView(panelView);
         }
@@ -39,7 +39,7 @@ public class RightPanelToggle {
 
     // The values of one category, the current one marked in the category's colour.
     public void showValues(final OptionItem item) {
-        openPanel();
+        closePanel();
         LinearLayout rows = new LinearLayout(activity);
         rows.setOrientation(LinearLayout.VERTICAL);
         List<String> labels = labels(item.type);
@@ -79,7 +79,7 @@ public class RightPanelToggle {
         } else if (type >= 16 && type <= 18) {
             activity.locationHolder.refreshMap();
         }
-        openPanel();
+        closePanel();
         // the categories and their values may differ for the camera now open
         activity.leftPanelToggle.openPanel();
     }

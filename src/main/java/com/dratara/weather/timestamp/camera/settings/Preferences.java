@@ -49,9 +49,9 @@ public class Preferences {
     public double lastLongitude;
     public String addressFallback;
     // address line 2 (city)
-    public String adminFallback;
-    // address line 3 (state)
     public String cityFallback;
+    // address line 3 (state)
+    public String adminAreaFallback;
     public String countryFallback;
 
     // last location snapshot
@@ -134,7 +134,7 @@ public class Preferences {
     }
 
     public void checkRecommendation() {
-        if (!dontShowRecommended && StoreUtils.isRecommendedBuild(activity)) {
+        if (!dontShowRecommended && StoreUtils.isRecommendedAppInstalled(activity)) {
             dontShowRecommended = true;
         }
     }
@@ -154,8 +154,8 @@ public class Preferences {
         lastLatitude = PreferenceReader.getDouble(p, "ep_latitude", 40.726767);
         lastLongitude = PreferenceReader.getDouble(p, "ep_longitude", -74.077549);
         addressFallback = p.getString("ep_line1", "-");
-        adminFallback = p.getString("ep_line2", "-");
-        cityFallback = p.getString("ep_line3", "-");
+        cityFallback = p.getString("ep_line2", "-");
+        adminAreaFallback = p.getString("ep_line3", "-");
         countryFallback = p.getString("ep_line4", "-");
     }
 
@@ -293,7 +293,7 @@ public class Preferences {
     }
 
     // Unsaved values default to what the open camera uses; the picture size to the largest one
-    // within half of the image cache (CameraPreview.pickThumbnailSize).
+    // within half of the image cache (CameraPreview.pickDefaultPictureSize).
     private void loadCameraSettings(String k) {
         SharedPreferences p = sp(CAMERA);
         CameraPreview cp = activity.cameraController;
@@ -306,7 +306,7 @@ public class Preferences {
         settings.colorEffect = p.getString(k + "color_effect", orFirst(cam.getColorEffect(), cp.colorEffects));
         settings.focusMode = p.getString(k + "focus_mode", orFirst(cam.getFocusMode(), cp.focusModes));
         settings.antibanding = p.getString(k + "antibanding", orFirst(cam.getAntibanding(), cp.antibandingModes));
-        Camera.Size size = cp.pickThumbnailSize();
+        Camera.Size size = cp.pickDefaultPictureSize();
         if (size == null) {
             size = cam.getPictureSize();
         }

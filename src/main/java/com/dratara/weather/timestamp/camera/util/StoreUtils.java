@@ -10,7 +10,7 @@ public class StoreUtils {
     }
 
     // Whether the viewer app the camera screen recommends is installed already (no need to ask).
-    public static boolean isRecommendedBuild(Context context) {
+    public static boolean isRecommendedAppInstalled(Context context) {
         return isInstalled(context, "com.samplestudio.photopoi");
     }
 
