@@ -44,7 +44,6 @@ public class UriBitmapDecoder implements ImageDecoder {
 
     @Override
     public Bitmap decode(Context context, Uri uri) throws PackageManager.NameNotFoundException, IOException {
-        Uri myuri = uri;
         String s = uri.toString();
         BitmapFactory.Options options = new BitmapFactory.Options();
         // RGB_565 stores 2 bytes per pixel with no alpha channel.
@@ -82,10 +81,10 @@ public class UriBitmapDecoder implements ImageDecoder {
 
         Bitmap bitmap = null;
 
-        String uriString = myuri.toString();
+        String uriString = uri.toString();
         if (uriString.startsWith("android.resource://")) {
             Resources res;
-            String packageName = myuri.getAuthority();
+            String packageName = uri.getAuthority();
             if (context.getPackageName().equals(packageName)) {
                 res = context.getResources();
             } else {
@@ -94,7 +93,7 @@ public class UriBitmapDecoder implements ImageDecoder {
             }
 
             int id = 0;
-            List<String> segments = myuri.getPathSegments();
+            List<String> segments = uri.getPathSegments();
             int size = segments.size();
             if (size == 2 && segments.get(0).equals("drawable")) {
                 String resName = segments.get(1);

@@ -1411,8 +1411,8 @@ public class EditPoiActivity extends FragmentActivity implements
 
 	protected synchronized void buildApiClient() {
 		apiClient = new GoogleApiClient.Builder(this)
-				.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-				.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this)
 				.addApi(LocationServices.API).build();
 	}
 

@@ -895,7 +895,6 @@ public class FileNamingActivity extends Activity {
 
                 Date date = new Date(time);
                 CharSequence sYearMonthDay, sTime;
-                String s = "";
                 if (isWeekOptionEnabled) {
                     // With the week option on, the abbreviated weekday name in the default locale
                     // follows the date in parentheses.
@@ -915,8 +914,7 @@ public class FileNamingActivity extends Activity {
 
                 // The date and the time are always joined with one underscore; the date and time
                 // checkboxes are disabled and do not remove either part.
-                s = sYearMonthDay.toString() + "_" + sTime.toString();
-                ret = s;
+                ret = sYearMonthDay.toString() + "_" + sTime.toString();
             }
         } else if (key.equals("address")) {
 
@@ -1053,7 +1051,7 @@ public class FileNamingActivity extends Activity {
                         double longitude = e_poiLongitude;
 
                         String coordDms =
-                                CoordinateFormatter.toDms(Double.valueOf(latitude)) + "_" +
+                                CoordinateFormatter.toDms(latitude) + "_" +
                                         CoordinateFormatter.toDms(longitude);
 
                         // When both forms are on, decimal comes first and DMS follows after "__".
@@ -1080,7 +1078,7 @@ public class FileNamingActivity extends Activity {
                         double longitude = e_epLongitude;
 
                         String coordDms =
-                                CoordinateFormatter.toDms(Double.valueOf(latitude)) + "_" +
+                                CoordinateFormatter.toDms(latitude) + "_" +
                                         CoordinateFormatter.toDms(longitude);
 
                         if (isDelimiterNeeded) {

@@ -886,9 +886,7 @@ public class MainActivity extends Activity {
             if (resultCode == Activity.RESULT_OK) {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
-                    Boolean bPhotoSaved = Boolean.valueOf(bundle
-                            .getBoolean("bPhotoSaved"));
-                    if (bPhotoSaved) {
+                    if (bundle.getBoolean("bPhotoSaved")) {
                         Intent resultIntent = new Intent();
                         synchronized (locationHolder.locationData) {
                             if (useSplitSave) {
@@ -1069,8 +1067,7 @@ public class MainActivity extends Activity {
         t_editIntent.setDataAndType(mUri, "image/jpeg");
         t_editIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         if (t_editIntent.resolveActivity(getPackageManager()) != null) {
-            Long currentTime = System.currentTimeMillis() / 1000;
-            prefs.lastEditTime = currentTime;
+            prefs.lastEditTime = System.currentTimeMillis() / 1000;
             prefs.saveEditTime();
             startActivityForResult(t_editIntent, 105);
         }
@@ -1142,8 +1139,7 @@ public class MainActivity extends Activity {
                         updateThumbnail();
                         return;
                     }
-                    String filePath = editPhotoPath;
-                    if (new File(filePath).delete()) {
+                    if (new File(editPhotoPath).delete()) {
                         MainActivity.this
                                 .sendBroadcast(new Intent(
                                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -2011,8 +2007,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                             decodeOptions
                     );
                     if (!drawnBitmap.isMutable()) {
-                        Bitmap copiedBitmap = copyBitmapViaFile(drawnBitmap);
-                        drawnBitmap = copiedBitmap;
+                        drawnBitmap = copyBitmapViaFile(drawnBitmap);
                     }
                 }
                 Canvas drawingCanvas = new Canvas(drawnBitmap);
@@ -2685,10 +2680,8 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                         needsSeparator = true;
                     }
                 } else {
-                    double t_latitude = 0;
-                    double t_longitude = 0;
-                    t_latitude = prefs.lastLatitude;
-                    t_longitude = prefs.lastLongitude;
+                    double t_latitude = prefs.lastLatitude;
+                    double t_longitude = prefs.lastLongitude;
                     if (prefs.latlngDecimalEnabled) {
                         String latlngDecimal = String
                                 .valueOf(CoordinateFormatter.round(

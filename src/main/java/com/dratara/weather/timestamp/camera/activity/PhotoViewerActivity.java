@@ -485,7 +485,7 @@ public class PhotoViewerActivity extends FragmentActivity {
 			{
 				if (selectAllCheckBox.isChecked())
 				{
-					for (int i = 0; i < (int) photoList.size(); i++)
+					for (int i = 0; i < photoList.size(); i++)
 					{
 						String filePath = photoList.get(i).get("display_name");
 						// Only a .jpg extension, in any case, counts as a JPEG here. A .jpeg file
@@ -500,7 +500,7 @@ public class PhotoViewerActivity extends FragmentActivity {
 				}
 				else
 				{
-					for (int i = 0; i < (int) photoList.size(); i++)
+					for (int i = 0; i < photoList.size(); i++)
 					{
 						selectedFlags.set(i, "0");
 					}
@@ -725,7 +725,7 @@ public class PhotoViewerActivity extends FragmentActivity {
 		if (selectionMode)
 		{
 			int selectNum = 0;
-			for (int i = 0; i < (int) photoList.size(); i++)
+			for (int i = 0; i < photoList.size(); i++)
 			{
 				if (selectedFlags.get(i) != "0")
 				{
@@ -1023,16 +1023,14 @@ public class PhotoViewerActivity extends FragmentActivity {
 
 				currentIndex = 0;
 
-				String path = photoList.get(0).get("data");
-				currentPath = path;
+				currentPath = photoList.get(0).get("data");
 			}
 		}
 		else
 		{
 			currentIndex = 0;
 
-			String path = photoList.get(0).get("data");
-			currentPath = path;
+			currentPath = photoList.get(0).get("data");
 		}
 	}
 
@@ -1110,9 +1108,7 @@ public class PhotoViewerActivity extends FragmentActivity {
 
 					/* Remove the original picture from media store */
 
-					String pathToFile = this.photoPath;
-
-					File deleteFile = new File(pathToFile);
+					File deleteFile = new File(this.photoPath);
 					// The media store row is removed only if the file itself was deleted, so the
 					// gallery never loses an entry whose file still exists.
 					if (deleteFile.delete() == true)
@@ -1313,7 +1309,7 @@ public class PhotoViewerActivity extends FragmentActivity {
 		else
 		{
 			int selectNum = 0;
-			for (int i = 0; i < (int) photoList.size(); i++)
+			for (int i = 0; i < photoList.size(); i++)
 			{
 				if (selectedFlags.get(i) != "0")
 				{
@@ -1337,7 +1333,7 @@ public class PhotoViewerActivity extends FragmentActivity {
 			}
 			else
 			{
-				for (int i = 0; i < (int) photoList.size(); i++)
+				for (int i = 0; i < photoList.size(); i++)
 				{
 					if (selectedFlags.get(i) != "0")
 					{
@@ -1362,7 +1358,7 @@ public class PhotoViewerActivity extends FragmentActivity {
 		}
 		else
 		{
-			for (int i = 0; i < (int) photoList.size(); i++)
+			for (int i = 0; i < photoList.size(); i++)
 			{
 				if (selectedFlags.get(i) != "0")
 				{

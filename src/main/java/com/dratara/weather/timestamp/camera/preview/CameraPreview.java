@@ -1195,21 +1195,16 @@ public class CameraPreview
         	// range.
         	posX=(posX<-600) ? -600 : ((posX>600) ? 600 : posX);
         	posY=(posY<-600) ? -600 : ((posY>600) ? 600 : posY);
-        	int coordA=posX - 400;
-        	int coordB=posY - 400;
-        	int coordC=posX + 400;
-        	int coordD=posY + 400;
         	Rect areaTarget=new Rect();
-        	areaTarget.left=coordA;
-        	areaTarget.top=coordB;
-        	areaTarget.right=coordC;
-        	areaTarget.bottom=coordD;
+        	areaTarget.left=posX - 400;
+        	areaTarget.top=posY - 400;
+        	areaTarget.right=posX + 400;
+        	areaTarget.bottom=posY + 400;
     		if (this.activity.sdkVersion >= 14)
     		{
     			// A single area with weight 100 is sent. Area objects exist only from API 14, so
     			// older devices skip the call.
-    			Area areaObject=new Area(areaTarget, 100);
-    			focusAreas.add(areaObject);
+    			focusAreas.add(new Area(areaTarget, 100));
     			Camera.Parameters cameraParameters=this.camera.getParameters();
     			cameraParameters.setFocusAreas(focusAreas);
     			this.camera.setParameters(cameraParameters);
