@@ -11,6 +11,8 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 
 public class RecyclerView extends GridView {
+    public static final int SCROLL_STATE_IDLE = OnScrollListener.SCROLL_STATE_IDLE;
+
     private int scrollState;
     private int scrollTo = -1;
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Criteria;
 import android.location.Geocoder;
@@ -997,9 +998,9 @@ public class EditPoiActivity extends FragmentActivity implements
 			enableEdit1 = !enableEdit1;
 			if (enableEdit1 == true) {
 				line1Edit.setEnabled(true);
-				// 0xFFFFFFFF is opaque white for an editable line; 0xFFAAAAAA is opaque grey for a
+				// White is for an editable line; 0xFFAAAAAA is opaque grey for a
 				// locked one.
-				line1Edit.setBackgroundColor(0xFFFFFFFF);
+				line1Edit.setBackgroundColor(Color.WHITE);
 				ButtonUtils.setBackground(enableEdit1Button, getResources()
 						.getDrawable(R.drawable.selector_btn_edit_disable));
 			} else {
@@ -1013,7 +1014,7 @@ public class EditPoiActivity extends FragmentActivity implements
 			enableEdit2 = !enableEdit2;
 			if (enableEdit2 == true) {
 				line2Edit.setEnabled(true);
-				line2Edit.setBackgroundColor(0xFFFFFFFF);
+				line2Edit.setBackgroundColor(Color.WHITE);
 				ButtonUtils.setBackground(enableEdit2Button, getResources()
 						.getDrawable(R.drawable.selector_btn_edit_disable));
 			} else {
@@ -1027,7 +1028,7 @@ public class EditPoiActivity extends FragmentActivity implements
 			enableEdit3 = !enableEdit3;
 			if (enableEdit3 == true) {
 				line3Edit.setEnabled(true);
-				line3Edit.setBackgroundColor(0xFFFFFFFF);
+				line3Edit.setBackgroundColor(Color.WHITE);
 				ButtonUtils.setBackground(enableEdit3Button, getResources()
 						.getDrawable(R.drawable.selector_btn_edit_disable));
 			} else {
@@ -1041,7 +1042,7 @@ public class EditPoiActivity extends FragmentActivity implements
 			enableEdit4 = !enableEdit4;
 			if (enableEdit4 == true) {
 				line4Edit.setEnabled(true);
-				line4Edit.setBackgroundColor(0xFFFFFFFF);
+				line4Edit.setBackgroundColor(Color.WHITE);
 				ButtonUtils.setBackground(enableEdit4Button, getResources()
 						.getDrawable(R.drawable.selector_btn_edit_disable));
 			} else {
@@ -1062,7 +1063,7 @@ public class EditPoiActivity extends FragmentActivity implements
 		if (id == 1) {
 			if (editEnabled == true) {
 				line1Edit.setEnabled(true);
-				line1Edit.setBackgroundColor(0xFFFFFFFF);
+				line1Edit.setBackgroundColor(Color.WHITE);
 				ButtonUtils.setBackground(enableEdit1Button, getResources()
 						.getDrawable(R.drawable.selector_btn_edit_disable));
 			} else {
@@ -1075,7 +1076,7 @@ public class EditPoiActivity extends FragmentActivity implements
 		if (id == 2) {
 			if (editEnabled == true) {
 				line2Edit.setEnabled(true);
-				line2Edit.setBackgroundColor(0xFFFFFFFF);
+				line2Edit.setBackgroundColor(Color.WHITE);
 				ButtonUtils.setBackground(enableEdit2Button, getResources()
 						.getDrawable(R.drawable.selector_btn_edit_disable));
 			} else {
@@ -1088,7 +1089,7 @@ public class EditPoiActivity extends FragmentActivity implements
 		if (id == 3) {
 			if (editEnabled == true) {
 				line3Edit.setEnabled(true);
-				line3Edit.setBackgroundColor(0xFFFFFFFF);
+				line3Edit.setBackgroundColor(Color.WHITE);
 				ButtonUtils.setBackground(enableEdit3Button, getResources()
 						.getDrawable(R.drawable.selector_btn_edit_disable));
 			} else {
@@ -1101,7 +1102,7 @@ public class EditPoiActivity extends FragmentActivity implements
 		if (id == 4) {
 			if (editEnabled == true) {
 				line4Edit.setEnabled(true);
-				line4Edit.setBackgroundColor(0xFFFFFFFF);
+				line4Edit.setBackgroundColor(Color.WHITE);
 				ButtonUtils.setBackground(enableEdit4Button, getResources()
 						.getDrawable(R.drawable.selector_btn_edit_disable));
 			} else {

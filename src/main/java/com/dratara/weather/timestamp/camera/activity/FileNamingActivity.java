@@ -220,7 +220,7 @@ public class FileNamingActivity extends Activity {
     public void loadPoiPrefs() {
         // Until a position is saved, these default coordinates are used, so the latlng option
         // always yields numbers.
-        SharedPreferences prefs = getSharedPreferences("JK.Fantasy_PoiMap_V1.2.2.ini", 0);
+        SharedPreferences prefs = getSharedPreferences("JK.Fantasy_PoiMap_V1.2.2.ini", Context.MODE_PRIVATE);
         e_poiLatitude = PreferenceReader.getDouble(prefs, "poi_saved_map_latitude", 40.726767);
         e_poiLongitude = PreferenceReader.getDouble(prefs, "poi_saved_map_longitude", -74.077549);
         e_poiLine1 = prefs.getString("nm_line1", "");
@@ -230,7 +230,7 @@ public class FileNamingActivity extends Activity {
     }
 
     public void loadEpPrefs() {
-        SharedPreferences prefs = getSharedPreferences("JK.Fantasy_GMC_EP_V1.2.2.ini", 0);
+        SharedPreferences prefs = getSharedPreferences("JK.Fantasy_GMC_EP_V1.2.2.ini", Context.MODE_PRIVATE);
         // Auto POI is on by default, so the POI lines and coordinates are used unless ep_autoPOI
         // was stored as false.
         e_isAutoPoiEnabled = prefs.getBoolean("ep_autoPOI", true);
@@ -246,7 +246,7 @@ public class FileNamingActivity extends Activity {
 
     //restore from file
     public void loadFilenameFormat() {
-        SharedPreferences p = getSharedPreferences("JK.Fantasy_forSaveFilenameFormat.ini", 0);
+        SharedPreferences p = getSharedPreferences("JK.Fantasy_forSaveFilenameFormat.ini", Context.MODE_PRIVATE);
 
         // Slots ffn_order0 to ffn_order6 hold option keys in file name order. The defaults give
         // custom1, cumulative, datetime, custom2, address, latlng, custom3.
@@ -283,7 +283,7 @@ public class FileNamingActivity extends Activity {
 
     //save on  file
     public void saveFilenameFormat() {
-        SharedPreferences.Editor e = getSharedPreferences("JK.Fantasy_forSaveFilenameFormat.ini", 0).edit();
+        SharedPreferences.Editor e = getSharedPreferences("JK.Fantasy_forSaveFilenameFormat.ini", Context.MODE_PRIVATE).edit();
 
         e.putString("ffn_order0", orderSlot0);
         e.putString("ffn_order1", orderSlot1);

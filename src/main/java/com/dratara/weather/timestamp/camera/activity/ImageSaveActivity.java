@@ -60,12 +60,15 @@ public class ImageSaveActivity extends Activity {
         if (photo == null) {
             return null;
         }
-        int orientation = 1;
+        int orientation = ExifInterface.ORIENTATION_NORMAL;
         try {
-            orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            orientation = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                    ExifInterface.ORIENTATION_NORMAL);
         } catch (IOException e) {
-            orientation = 1;
+            orientation = ExifInterface.ORIENTATION_NORMAL;
         }
-        return ViewerUtils.rotate(photo, orientation == 6 ? 90 : orientation == 3 ? 180 : orientation == 8 ? 270 : 0);
+        return ViewerUtils.rotate(photo, orientation == ExifInterface.ORIENTATION_ROTATE_90 ? 90
+                : orientation == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                : orientation == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0);
     }
 }

@@ -35,6 +35,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -339,8 +340,8 @@ public class MainActivity extends Activity {
 
         checkSimulationFile();
 
-        if (Boolean.valueOf(Environment.getExternalStorageState().equals(
-                "mounted"))) {
+        if (Environment.getExternalStorageState().equals(
+                Environment.MEDIA_MOUNTED)) {
 
             // Launched by another app to capture an image
             Intent intent = getIntent();
@@ -488,7 +489,7 @@ public class MainActivity extends Activity {
         prefs.loadDisplaySettings();
         prefs.checkRecommendation();
         if (prefs.locationEnabled) {
-            if (sdkVersion >= 16) {
+            if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
                 pinPoiOrCrossButton.setBackground(getResources().getDrawable(
                         R.drawable.selector_btn_pin_poi));
             } else {
@@ -497,7 +498,7 @@ public class MainActivity extends Activity {
                                 R.drawable.selector_btn_pin_poi));
             }
         } else {
-            if (sdkVersion >= 16) {
+            if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
                 pinPoiOrCrossButton.setBackground(getResources().getDrawable(
                         R.drawable.selector_btn_pin_cross));
             } else {
@@ -748,7 +749,7 @@ public class MainActivity extends Activity {
                 } else if (AppConstants.defaultTextColor == DefaultValues.SAMSUNG) {
                     Intent storeIntent = new Intent();
                     storeIntent.setData(Uri.parse("samsungapps://SellerDetail/YOUR_SELLER_ID"));
-                    if (sdkVersion > 11) {
+                    if (sdkVersion > Build.VERSION_CODES.HONEYCOMB) {
                         storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -793,7 +794,7 @@ public class MainActivity extends Activity {
                     if (AppConstants.edition == ResourceConstants.STANDARD) {
                         storeIntent.setData(Uri.parse("samsungapps://ProductDetail/com.dratara.weather.timestamp.camera"));
                     }
-                    if (sdkVersion > 11) {
+                    if (sdkVersion > Build.VERSION_CODES.HONEYCOMB) {
                         storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -1287,7 +1288,7 @@ public class MainActivity extends Activity {
 	void toggleSettingsPanel() {
         if (leftPanelToggle.panelView == null) {
             leftPanelToggle.openPanel();
-            if (sdkVersion >= 16) {
+            if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
                 cameraSettingsLayout.setBackground(getResources().getDrawable(
                         R.drawable.selector_btn_camera_settings_enabled
                 )
@@ -1740,7 +1741,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             cameraOrientation = currentOrientation;
-            if (Boolean.valueOf(Environment.getExternalStorageState().equals("mounted"))) {
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 if (Integer.valueOf(prefs.photoOptions.soundEnabled) == 1) {
                     if (soundPool != null) {
                         soundPool.play(soundIds.get("take_picture"), 1.0f, 1.0f, 0, 0, 1.0f);
@@ -1894,13 +1895,13 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
         try {
             ExifInterface exif = new ExifInterface(path);
             String oriString = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-            if (Integer.valueOf(oriString) == 1) {
+            if (Integer.valueOf(oriString) == ExifInterface.ORIENTATION_NORMAL) {
                 orientation = 0;
-            } else if (Integer.valueOf(oriString) == 6) {
+            } else if (Integer.valueOf(oriString) == ExifInterface.ORIENTATION_ROTATE_90) {
                 orientation = 90;
-            } else if (Integer.valueOf(oriString) == 3) {
+            } else if (Integer.valueOf(oriString) == ExifInterface.ORIENTATION_ROTATE_180) {
                 orientation = 180;
-            } else if (Integer.valueOf(oriString) == 8) {
+            } else if (Integer.valueOf(oriString) == ExifInterface.ORIENTATION_ROTATE_270) {
                 orientation = 270;
             }
         } catch (IOException e) {
@@ -1989,7 +1990,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
             }
             if (useSplitSave) {
                 Bitmap drawnBitmap = null;
-                if (sdkVersion >= 11) {
+                if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
                     BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
                     decodeOptions.inMutable = true;
                     decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -2014,10 +2015,10 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                 int mirrorFlag = Integer.valueOf(prefs.photoOptions.mirrorFlag);
                 int finalOrientation = cameraOrientation;
                 if (mirrorFlag == 1) {
-                    if (cameraOrientation == 8) {
-                        finalOrientation = 6;
-                    } else if (cameraOrientation == 6) {
-                        finalOrientation = 8;
+                    if (cameraOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
+                        finalOrientation = ExifInterface.ORIENTATION_ROTATE_90;
+                    } else if (cameraOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
+                        finalOrientation = ExifInterface.ORIENTATION_ROTATE_270;
                     }
                 }
                 StampSettings ss = new StampSettings();
@@ -2090,19 +2091,19 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
         int mirrorFlag = Integer.valueOf(prefs.photoOptions.mirrorFlag);
         int finalOrientation = cameraOrientation;
         if (mirrorFlag == 1) {
-            if (cameraOrientation == 8) {
-                finalOrientation = 6;
-            } else if (cameraOrientation == 6) {
-                finalOrientation = 8;
+            if (cameraOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
+                finalOrientation = ExifInterface.ORIENTATION_ROTATE_90;
+            } else if (cameraOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
+                finalOrientation = ExifInterface.ORIENTATION_ROTATE_270;
             }
         }
-        if (finalOrientation == 1) {
+        if (finalOrientation == ExifInterface.ORIENTATION_NORMAL) {
             matrix.postRotate(0);
-        } else if (finalOrientation == 8) {
+        } else if (finalOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
             matrix.postRotate(270);
-        } else if (finalOrientation == 3) {
+        } else if (finalOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
             matrix.postRotate(180);
-        } else if (finalOrientation == 6) {
+        } else if (finalOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
             matrix.postRotate(90);
         }
         thumbnailBitmap = Bitmap.createBitmap(thumbnailBitmap, 0, 0,
@@ -2126,19 +2127,19 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
         int mirrorFlag = Integer.valueOf(prefs.photoOptions.mirrorFlag);
         int finalOrientation = cameraOrientation;
         if (mirrorFlag == 1) {
-            if (cameraOrientation == 8) {
-                finalOrientation = 6;
-            } else if (cameraOrientation == 6) {
-                finalOrientation = 8;
+            if (cameraOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
+                finalOrientation = ExifInterface.ORIENTATION_ROTATE_90;
+            } else if (cameraOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
+                finalOrientation = ExifInterface.ORIENTATION_ROTATE_270;
             }
         }
-        if (finalOrientation == 1) {
+        if (finalOrientation == ExifInterface.ORIENTATION_NORMAL) {
             matrix.postRotate(0);
-        } else if (finalOrientation == 8) {
+        } else if (finalOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
             matrix.postRotate(270);
-        } else if (finalOrientation == 3) {
+        } else if (finalOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
             matrix.postRotate(180);
-        } else if (finalOrientation == 6) {
+        } else if (finalOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
             matrix.postRotate(90);
         }
         thumbnailBitmap = Bitmap.createBitmap(thumbnailBitmap, 0, 0,
@@ -2232,7 +2233,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                                 if (t_extension.equalsIgnoreCase("bmp")) {
                                     latestFile = filesList[i];
                                 }
-                                if (sdkVersion >= 14) {
+                                if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                     if (t_extension.equalsIgnoreCase("webp")) {
                                         latestFile = filesList[i];
                                     }
@@ -2273,7 +2274,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                                     if (t_extension.equalsIgnoreCase("bmp")) {
                                         latestFile = filesList[i];
                                     }
-                                    if (sdkVersion >= 14) {
+                                    if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                         if (t_extension.equalsIgnoreCase("webp")) {
                                             latestFile = filesList[i];
                                         }
@@ -2315,7 +2316,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                             latestFile.getAbsolutePath(), options);
                     if (thumbnailBitmap != null) {
                         ExifInterface exif;
-                        int orientation = 1;
+                        int orientation = ExifInterface.ORIENTATION_NORMAL;
                         try {
                             exif = new ExifInterface(
                                     latestFile.getAbsolutePath());
@@ -2330,13 +2331,13 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                             e.printStackTrace();
                         }
                         Matrix matrix = new Matrix();
-                        if (orientation == 1) {
+                        if (orientation == ExifInterface.ORIENTATION_NORMAL) {
                             matrix.postRotate(0);
-                        } else if (orientation == 8) {
+                        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                             matrix.postRotate(270);
-                        } else if (orientation == 3) {
+                        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                             matrix.postRotate(180);
-                        } else if (orientation == 6) {
+                        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                             matrix.postRotate(90);
                         }
                         thumbnailBitmap = Bitmap
@@ -2369,10 +2370,10 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                 int mirrorFlag = Integer.valueOf(prefs.photoOptions.mirrorFlag);
                 int finalOrientation = cameraOrientation;
                 if (mirrorFlag == 1) {
-                    if (cameraOrientation == 8) {
-                        finalOrientation = 6;
-                    } else if (cameraOrientation == 6) {
-                        finalOrientation = 8;
+                    if (cameraOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
+                        finalOrientation = ExifInterface.ORIENTATION_ROTATE_90;
+                    } else if (cameraOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
+                        finalOrientation = ExifInterface.ORIENTATION_ROTATE_270;
                     }
                 }
                 exif.setAttribute(ExifInterface.TAG_ORIENTATION,
@@ -2398,7 +2399,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                     } else {
                         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
                     }
-                    if (sdkVersion >= 9) {
+                    if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD) {
                         if (location.hasAltitude()) {
                             double altitude = location.getAltitude();
                             exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE,
@@ -2866,7 +2867,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
         try {
             ExifInterface fromEi = new ExifInterface(fromName);
             ExifInterface toEi = new ExifInterface(toName);
-            if (sdkVersion >= 11) {
+            if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
                 String aperture, shutter, iso;
                 aperture = fromEi.getAttribute(ExifInterface.TAG_APERTURE);
                 if (aperture != null) {
@@ -2881,7 +2882,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                     toEi.setAttribute(ExifInterface.TAG_ISO, iso);
                 }
             }
-            if (sdkVersion >= 9) {
+            if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD) {
                 String altitute, altituteRef;
                 altitute = fromEi.getAttribute(ExifInterface.TAG_GPS_ALTITUDE);
                 if (altitute != null) {
@@ -2895,7 +2896,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
                     );
                 }
             }
-            if (sdkVersion >= 8) {
+            if (sdkVersion >= Build.VERSION_CODES.FROYO) {
                 String focalLength, gpsDateStamp, gpsProcessingMethod, gpsTimeStamp;
 
                 focalLength = fromEi.getAttribute(ExifInterface.TAG_FOCAL_LENGTH);
@@ -2990,7 +2991,7 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
     // Makes a mutable RGB_565 copy of an immutable bitmap through a memory-mapped temp file
     public Bitmap copyBitmapViaFile(Bitmap source) {
         Bitmap newBitmap = null;
-        if (Boolean.valueOf(Environment.getExternalStorageState().equals("mounted"))) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             RandomAccessFile file = null;
             FileChannel channel = null;
             MappedByteBuffer buffer = null;
@@ -3293,16 +3294,16 @@ showHide2Button = (Button)findViewById(R.id.btn_showhide2);
         );
         int t_rotation = getWindowManager().getDefaultDisplay().getRotation();
         switch (t_rotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 displayRotation = 0;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 displayRotation = 90;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 displayRotation = 180;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 displayRotation = 270;
                 break;
         }

@@ -26,6 +26,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.PagerAdapter;
+import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -444,7 +445,7 @@ public class PhotoViewerActivity extends FragmentActivity {
 			public void onClick(View v)
 			{
 				// only while the list is not scrolling
-				if (galleryFragment.recyclerView.getScrollState() == 0)
+				if (galleryFragment.recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE)
 				{
 					// The row count cycles 1, then 2, then 3, then back to 1. The button image
 					// shows the layout that the next tap will switch to.

@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import android.hardware.Camera.Area;
 import android.hardware.Camera.CameraInfo;
 import android.hardware.Camera.Size;
+import android.os.Build;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -386,7 +387,7 @@ public class CameraPreview
         // Get all camera IDs
         if (this.camera==null)
         {
-            if (activity.sdkVersion>=9)
+            if (activity.sdkVersion>=Build.VERSION_CODES.GINGERBREAD)
             {
                 Camera.CameraInfo cameraInfo=new Camera.CameraInfo();
 
@@ -440,7 +441,7 @@ public class CameraPreview
             // Back camera open
             if (this.camera==null)
             {
-                if (activity.sdkVersion>=9)
+                if (activity.sdkVersion>=Build.VERSION_CODES.GINGERBREAD)
                 {
                     Camera.CameraInfo cameraInfo=new Camera.CameraInfo();
 
@@ -479,7 +480,7 @@ public class CameraPreview
                 // Front camera open
                 if (this.camera==null)
                 {
-                    if (activity.sdkVersion>=9)
+                    if (activity.sdkVersion>=Build.VERSION_CODES.GINGERBREAD)
                     {
                         Camera.CameraInfo cameraInfo=new Camera.CameraInfo();
 
@@ -694,7 +695,7 @@ public class CameraPreview
             }
             // Focus area, metering area and face counts exist only from API 14. On older versions
             // they stay 0, which also turns off setFocusArea.
-            if (this.activity.sdkVersion>=14)
+            if (this.activity.sdkVersion>=Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 this.maxFocusAreas=parameters.getMaxNumFocusAreas();
             }
@@ -726,13 +727,13 @@ public class CameraPreview
             }
 
             // Metering areas
-            if (this.activity.sdkVersion>=14)
+            if (this.activity.sdkVersion>=Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 this.maxMeteringAreas=parameters.getMaxNumMeteringAreas();
             }
             
             // Detected faces
-            if (this.activity.sdkVersion>=14)
+            if (this.activity.sdkVersion>=Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 this.maxDetectedFaces=parameters.getMaxNumDetectedFaces();
             }
@@ -1200,7 +1201,7 @@ public class CameraPreview
         	areaTarget.top=posY - 400;
         	areaTarget.right=posX + 400;
         	areaTarget.bottom=posY + 400;
-    		if (this.activity.sdkVersion >= 14)
+    		if (this.activity.sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     		{
     			// A single area with weight 100 is sent. Area objects exist only from API 14, so
     			// older devices skip the call.
