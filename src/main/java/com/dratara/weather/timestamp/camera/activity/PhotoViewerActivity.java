@@ -1051,8 +1051,8 @@ public class PhotoViewerActivity extends FragmentActivity {
 
 		if (intent.resolveActivity(getPackageManager()) != null)
 		{
-			// Stored in seconds so it can be compared with the time taken that readExifData
-			// reports after the editor returns. It is saved to preferences so the value survives
+			// Stored in seconds so it can be compared with the dateModified that
+			// MediaUtils.queryExifData reports after the editor returns. It is saved to preferences so the value survives
 			// if this activity is recreated while the editor is open.
 			editorLaunchTime = System.currentTimeMillis() / 1000;       //seconds
 			saveEditorTime();
@@ -1154,7 +1154,7 @@ public class PhotoViewerActivity extends FragmentActivity {
 				Button btnMove = (Button) dialog.findViewById(R.id.btn_move);
 				Button btnCancel = (Button) dialog.findViewById(R.id.btn_cancel);
 
-				// Offers Move only when canMoveTo allows it for the editor's output folder.
+				// Offers Move only when FileUtils.isWritablePath allows it for the editor's output folder.
 				// Otherwise only Copy and Cancel are shown.
 				if (FileUtils.isWritablePath(pathFolder))
 				{

@@ -2,8 +2,9 @@ package com.dratara.weather.timestamp.camera.ads;
 
 import com.dratara.weather.timestamp.camera.activity.MainActivity;
 
-// The app's side of the interstitial ad service, which is not rebuilt: it keeps the state the
-// camera screen reads, and no ad is ever loaded or shown (adLoadState never reaches 4, purchased).
+// The app's side of the interstitial ad service, a stand-in as no ad service is included: it
+// keeps the state the camera screen reads, and no ad is ever loaded or shown (adLoadState never
+// reaches 4, purchased).
 public class InterstitialAdManager {
     // An ad the service handed over; it is released when the screen closes.
     public static class Ad {

@@ -2,7 +2,8 @@ package com.dratara.weather.timestamp.camera.analytics;
 
 import com.dratara.weather.timestamp.camera.activity.MainActivity;
 
-// The app's side of the analytics service, which is not rebuilt: nothing is counted or sent.
+// The app's side of the analytics service, a stand-in as no analytics service is included:
+// nothing is counted or sent.
 public class Analytics {
     // guards locationHolder.fetchAttempts
     public final Object syncLock = new Object();

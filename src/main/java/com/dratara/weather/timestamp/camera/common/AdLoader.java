@@ -2,7 +2,8 @@ package com.dratara.weather.timestamp.camera.common;
 
 import com.dratara.weather.timestamp.camera.activity.MainActivity;
 
-// The app's side of the banner ad service, which is not rebuilt: activity.adLayout stays empty.
+// The app's side of the banner ad service, a stand-in as no ad service is included:
+// activity.adLayout stays empty.
 public class AdLoader {
     MainActivity activity;
 

@@ -9,6 +9,6 @@ public class LocationData {
     public Location location;
     public Bitmap mapBitmap;
     public Address address;
-    // further details of the place; nothing fills them yet
+    // further details of the place; nothing fills them
     public Object details;
 }

@@ -1,5 +1,5 @@
 package com.dratara.weather.timestamp.camera.model;
 
-// An entry of MainActivity's camera item lists; nothing reads its contents yet.
+// An entry of MainActivity's camera item lists; nothing reads its contents.
 public class CameraItem {
 }

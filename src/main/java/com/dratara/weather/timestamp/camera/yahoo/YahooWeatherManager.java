@@ -4,7 +4,7 @@ import android.webkit.WebView;
 
 import com.dratara.weather.timestamp.camera.activity.MainActivity;
 
-// Keeps the WebView of the weather service; nothing in the app reads weather yet.
+// Keeps the WebView of the weather service; nothing in the app reads weather.
 public class YahooWeatherManager {
     MainActivity activity;
     WebView webView;
