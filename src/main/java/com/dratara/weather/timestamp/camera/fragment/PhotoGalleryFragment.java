@@ -52,8 +52,8 @@ public class PhotoGalleryFragment extends Fragment {
 
     // Shows the given number of rows of thumbnails (the span count of the strip).
     public void setRows(int rows) {
-        recyclerView.getLayoutParams().height = rows * cellSize();
-        recyclerView.requestLayout();
+        getView().getLayoutParams().height = rows * cellSize();
+        getView().requestLayout();
     }
 
     void tap(int position) {

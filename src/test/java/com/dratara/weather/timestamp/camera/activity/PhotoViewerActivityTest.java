@@ -229,18 +229,23 @@ public class PhotoViewerActivityTest {
         photos(2);
         PhotoViewerActivity a = open();
         int cell = cell(a, 0).getHeight();
-        assertEquals(cell, a.galleryFragment.recyclerView.getHeight());
+        assertEquals(cell, strip(a));
         click(a, R.id.btn_number_row);
         assertEquals(2, a.numberRow);
-        assertEquals(2 * cell, a.galleryFragment.recyclerView.getHeight());
+        assertEquals(2 * cell, strip(a));
         controller.pause().stop().destroy();
 
         a = open();
-        assertEquals(2 * cell, a.galleryFragment.recyclerView.getHeight());
+        assertEquals(2 * cell, strip(a));
         click(a, R.id.btn_number_row);
-        assertEquals(3 * cell, a.galleryFragment.recyclerView.getHeight());
+        assertEquals(3 * cell, strip(a));
         click(a, R.id.btn_number_row);
-        assertEquals(cell, a.galleryFragment.recyclerView.getHeight());
+        assertEquals(cell, strip(a));
+    }
+
+    // The height of the thumbnail strip as it shows on screen.
+    private static int strip(PhotoViewerActivity a) {
+        return a.findViewById(R.id.recycleview_container).getHeight();
     }
 
     @Test
